@@ -26,7 +26,7 @@ public final class ImageScaler {
          } while(row * step >> 10 == end && row < targetHeight);
 
          int size = end - start;
-         MenuScreen.drawImageRegion(graphics, image, x, y + start, width, size, destX, destY, 0);
+         MenuScreen.drawSprite(graphics, image, x, y + start, width, size, destX, destY, 0);
          destY += size;
       }
 
@@ -48,7 +48,7 @@ public final class ImageScaler {
          } while(column * step >> 10 == end && column < targetWidth);
 
          int size = end - start;
-         MenuScreen.drawImageRegion(graphics, image, x + start, y, size, height, destX, destY, 0);
+         MenuScreen.drawSprite(graphics, image, x + start, y, size, height, destX, destY, 0);
          destX += size;
       }
 

@@ -206,7 +206,7 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
       Vector lines = new Vector();
       if(hasScrollBar) {
          // Reserves room for the scroll bar: three margins, its width and one pixel.
-         maxWidth -= 3 * MenuScreen.margin + MenuScreen.scrollBarWidth + 1;
+         maxWidth -= 3 * MenuScreen.margin + MenuScreen.SCROLLBAR_WIDTH + 1;
       }
 
       // words end at a space or at the forced line break character (172)
@@ -627,14 +627,14 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
             }
 
             MenuScreen.lastTickTime = now;
-            MenuScreen.lastInputTime = frameTime;
+            MenuScreen.frameTime = frameTime;
             if(now - this.lastFpsTime > 1000L) {
                this.frameCount = 0;
                this.lastFpsTime = now;
             }
 
             // Hardware key states without bits 8 to 12, plus the bits held by the key handlers.
-            MenuScreen.nextId = getKeyStates() & keyFilterMask | pressedKeys;
+            MenuScreen.keyStates = getKeyStates() & keyFilterMask | pressedKeys;
             currentScreen.onTick();
             if(currentScreen.active || this.repaintRequested) {
                this.repaintRequested = false;
@@ -676,7 +676,7 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
                }
             }
 
-            currentScreen.pauseStartTime += frameTime;
+            currentScreen.currentTime += frameTime;
             if(!running) {
                running = false;
             }

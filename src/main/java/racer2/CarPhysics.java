@@ -106,8 +106,8 @@ public final class CarPhysics {
 			posX += velX * dt / 2000;
 
 			// keep car positions within the track boundaries
-			if (posX >= ( (RaceCanvas.track.width - 16) << 10) ) {
-				posX = (RaceCanvas.track.width - 16) << 10;
+			if (posX >= ( (RaceCanvas.track.originX - 16) << 10) ) {
+				posX = (RaceCanvas.track.originX - 16) << 10;
 				velX = 0;
 			} if (posX <= 16 << 10) {
 				posX = 16 << 10;
@@ -143,8 +143,8 @@ public final class CarPhysics {
 
 			posY += velY * dt / 2000;
 
-			if (posY >= ( (RaceCanvas.track.height - 16) << 10) ) {
-				posY = (RaceCanvas.track.height - 16) << 10;
+			if (posY >= ( (RaceCanvas.track.originY - 16) << 10) ) {
+				posY = (RaceCanvas.track.originY - 16) << 10;
 				velY = 0;
 			} if (posY <= (16 << 10) ){
 				posY = 16 << 10;
@@ -564,7 +564,7 @@ public final class CarPhysics {
 			}
 		}
 
-		MenuScreen.drawImageRegion(g, sprites, tX, tY, tWidth, tHeight, cX, cY, 20);
+		MenuScreen.drawSprite(g, sprites, tX, tY, tWidth, tHeight, cX, cY, 20);
 
 	}
 

@@ -39,12 +39,12 @@ public final class DialogPanel extends engine.MenuScreen {
 	}
 
 	public final void setText(String text, int cursor) {
-		if (text != null) { lines = TextWrapper.wrap(text, 176, true); }
+		if (text != null) { lines = TextWrapper.wrapText(text, 176, true); }
 		// The cursor argument sets the scroll offset; the line cursor keeps its value.
 		this.scroll = cursor;
 	}
 
-	public final void onKey(int keyState, int keyCode) {
+	public final void onPointerEvent(int keyState, int keyCode) {
 		// Keys are ignored while fading in or out.
 		if (state != 1) return;
 		if ((keyState & 0x40) != 0) cursor++;
@@ -64,20 +64,20 @@ public final class DialogPanel extends engine.MenuScreen {
 		requestRedraw();
 	}
 
-	public final void update() {
+	public final void onTick() {
 		// Held up or down keys repeat once every repeatDelay milliseconds.
 		if (currentTime - lastTick > repeatDelay) {
-			if ((heldKeys & 0x40) != 0) {
+			if ((keyStates & 0x40) != 0) {
 				cursor++;
 				requestRedraw();
-			} else if ((heldKeys & 2) != 0) {
+			} else if ((keyStates & 2) != 0) {
 				if (--cursor < 0) cursor = 0;
 				requestRedraw();
 			}
 			lastTick = currentTime;
 		}
 
-		stateTime += frameDelta;
+		stateTime += frameTime;
 		switch (state) {
 		case 0:
 			if (stateTime >= stateDuration) { state = 1; stateTime = 0; }
@@ -96,23 +96,23 @@ public final class DialogPanel extends engine.MenuScreen {
 		}
 	}
 
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 		if (interactive) switch (state) {
 		case 0:
 			// Fade percentage, e.g. stateTime 600 of 1200 gives 50.
-			HudRenderer.drawTransition(g, 100 * stateTime / stateDuration);
+			SplashScreen.drawFade(g, 100 * stateTime / stateDuration);
 			break;
 		case 1: 
-			HudRenderer.drawFull(g);
+			SplashScreen.drawPanel(g);
 			break;
 		case 2:
-			HudRenderer.drawTransition(g, 100 - 100 * stateTime / stateDuration);
+			SplashScreen.drawFade(g, 100 - 100 * stateTime / stateDuration);
 			break;
 		} else { // not interactive, draw the image centred
 			g.setColor(backgroundColor);
 			g.fillRect(0, 0, 176, 208);
 			if (image != null) {
-				drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 88, 104, 3);
+				drawSprite(g, image, 0, 0, image.getWidth(), image.getHeight(), 88, 104, 3);
 			}
 		}
 		if (state == 1 && lines != null) {

@@ -59,7 +59,7 @@ public final class LevelMenu extends MenuScreen {
     }
     
 
-    public final void layoutItems() {
+    public final void layout() {
     	if(singleMode){
             Image spriteImage=RacerMain.instance.loadImage(7);
             previewSprite=new Sprite(spriteImage, spriteImage.getWidth()/3, spriteImage.getHeight()/2);
@@ -77,14 +77,11 @@ public final class LevelMenu extends MenuScreen {
             }
         }else{
             // Four gaps share what is left after the title row and six text lines.
-            spacing=(208-rowHeight-6*lineHeight)/(4);
+            spacing=(208-rowHeight-6*LINE_HEIGHT)/(4);
     	}
 	}
 
-	public final void onShow() {
-	}
-
-	public final void onKey( int keyMask, int gameActionMask ) {
+	public final void onPointerEvent( int keyMask, int gameActionMask ) {
 		// Keys are ignored except while idle in state 1, so a press during a slide cannot start a
 		// second transition before level is updated.
 		if(state!=1)return;
@@ -131,8 +128,8 @@ public final class LevelMenu extends MenuScreen {
 	 * States: 0 slides in, 1 idles, 2 slides out, 3 either hands off to main (transitioning) or
 	 * reloads the preview and restarts at 0.
 	 */
-	public final void update() {
-		timer+=elapsed;
+	public final void onTick() {
+		timer+=frameTime;
 		switch(state){
 			case 0:
 				if(timer>=duration){
@@ -180,7 +177,7 @@ public final class LevelMenu extends MenuScreen {
 		
 	}
 
-	public final void paintScreen(Graphics g) {
+	public final void paint(Graphics g) {
 		// Draw background:
 		if(transitioning){
 			switch(state){
@@ -205,9 +202,9 @@ public final class LevelMenu extends MenuScreen {
 		int center=88;
 		switch(state){
 			case 0:  // Transition in
-				// FixedPointMath.div gives a 16.16 fraction, so 65536 minus it is the remaining
+				// FixedPointMath.divFixed gives a 16.16 fraction, so 65536 minus it is the remaining
 				// part; at timer 0 the shift is 176, a full screen width, shrinking to 0.
-				int shiftIn=FixedPointMath.toInt(176L*(65536L-FixedPointMath.div(timer, duration)));
+				int shiftIn=FixedPointMath.floorToInt(176L*(65536L-FixedPointMath.divFixed(timer, duration)));
 				if(forward)center=88+shiftIn;
 				else center=88-shiftIn;
 				break;
@@ -216,7 +213,7 @@ public final class LevelMenu extends MenuScreen {
 			case 2:  // Transition out
 				// The shift grows from 0 to 176 as timer reaches duration, pushing the content off
 				// one side.
-				int shiftOut=FixedPointMath.toInt(176L*FixedPointMath.div(timer, duration));
+				int shiftOut=FixedPointMath.floorToInt(176L*FixedPointMath.divFixed(timer, duration));
 				if(forward)center=88-shiftOut;
 				else center=88+shiftOut;
 				break;
@@ -242,13 +239,13 @@ public final class LevelMenu extends MenuScreen {
 		// Content alternates between anchor and its mirror 176-anchor, so during a slide rows
 		// travel in opposite directions.
 		drawText(g, RacerMain.texts[83], 176-anchor, nextPos, 17);
-		nextPos+=lineHeight;
+		nextPos+=LINE_HEIGHT;
 		// Reads index level directly, so bestLapTimes needs a row for every reachable level.
 		drawText(g, RaceCanvas.formatTime(RacerMain.bestLapTimes[level][0]), anchor, nextPos, 17);
-		nextPos+=lineHeight+spacing;
+		nextPos+=LINE_HEIGHT+spacing;
 		drawText(g, RacerMain.texts[84], 176-anchor, nextPos, 17);
 		for(int n=0; n<3; n++){
-			nextPos+=lineHeight;
+			nextPos+=LINE_HEIGHT;
 			int x=n%2==0?anchor:176-anchor;
 			drawText(g, RaceCanvas.formatTime(RacerMain.bestTimes[level][n]), x, nextPos, 17);
 		}
@@ -275,7 +272,7 @@ public final class LevelMenu extends MenuScreen {
                    // Level 0 has no name text; levels 1..5 use texts 30..34.
                    drawText(g, RacerMain.texts[30+level-1], anchor, nextPos, 17);
 		}
-                nextPos+=lineHeight;
+                nextPos+=LINE_HEIGHT;
 		nextPos+=spacing;
 		if(picture!=null){
 			drawSprite(g, picture, 0, 0, picture.getWidth(), picture.getHeight(), anchor, nextPos+pictureSpace/2, 3);
@@ -287,7 +284,7 @@ public final class LevelMenu extends MenuScreen {
 		else drawText(g, " -", 176-anchor, nextPos, 20);
                 nextPos+=lineSpacing;
                 drawText(g, RacerMain.texts[88], anchor, nextPos, 24);
-                drawText(g, ""+RacerMain.lapCounts[level], anchor, nextPos, 20);
+                drawText(g, ""+RacerMain.nLaps[level], anchor, nextPos, 20);
 	}
 
 	/**
@@ -344,7 +341,7 @@ public final class LevelMenu extends MenuScreen {
             arrows.setPosition(anchor+88-arrows.getFrameWidth(), nextPos+(rowHeight)/2-arrows.getFrameHeight()/2);
             arrows.paint(g);
             // Title text index is 45+level, so texts must cover 45..50 for levels 0..5.
-            RacerMain.drawTitleText(g, RacerMain.texts[45+level].toUpperCase(), anchor, nextPos-1, 17);
+            RacerMain.drawText(g, RacerMain.texts[45+level].toUpperCase(), anchor, nextPos-1, 17);
             g.setClip(0, 0, 176, 208);
             return rowHeight;
 	}

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import engine.FixedPointMath;
-import engine.ImageCache;
 import engine.ImageScaler;
 import engine.MenuScreen;
 import engine.TextWrapper;
@@ -70,7 +69,7 @@ public final class RaceCanvas extends MenuScreen
     /**
      * Array of racing cars.
      */
-    final Car cars[];
+    final CarPhysics cars[];
 
     /**
      * Array of last-updated positions.
@@ -368,7 +367,7 @@ public final class RaceCanvas extends MenuScreen
         positions = new int[playerIndex + 1];
         progress = new int[playerIndex + 1];
         waypointIndex = new int[playerIndex + 1];
-        cars = new Car[playerIndex + 1];
+        cars = new CarPhysics[playerIndex + 1];
         lastPositions = new long[playerIndex + 1][2];
         loadTrack();
         System.gc();
@@ -436,7 +435,7 @@ public final class RaceCanvas extends MenuScreen
                 } else {
                     img = RacerMain.instance.loadImage(103);
                 }
-                cars[car] = new Car(img, s);
+                cars[car] = new CarPhysics(img, s);
             }
             if (!mirrored) {
                 // put cars in starting position
@@ -596,7 +595,7 @@ public final class RaceCanvas extends MenuScreen
             stream.readByte();
 
             // The lap count comes from the level table, not the track file.
-            totalLaps = RacerMain.lapCounts[RacerMain.levelIndex];
+            totalLaps = RacerMain.nLaps[RacerMain.levelIndex];
             stream.close();
         } catch (IOException ex) {
             // the level stays as far as it was read
@@ -678,7 +677,7 @@ public final class RaceCanvas extends MenuScreen
             g.drawLine(viewWidth / 2 - 39, viewHeight / 2 + hudHeight / 2 + 2 * fontHeight + 4 + 1, viewWidth / 2 + 39, viewHeight / 2 + hudHeight / 2 + 2 * fontHeight + 4 + 1);
 
             if (positions[playerIndex] <= 3) {
-                drawRegion(g, resultSprite, 0, 0, resultSprite.getWidth(), resultSprite.getHeight(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 - fontHeight * 7 / 10 + 20, Graphics.BOTTOM | Graphics.HCENTER);
+                drawSprite(g, resultSprite, 0, 0, resultSprite.getWidth(), resultSprite.getHeight(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 - fontHeight * 7 / 10 + 20, Graphics.BOTTOM | Graphics.HCENTER);
             }
             drawHudIcon(g, viewWidth / 2, viewHeight / 2 + hudHeight / 2 - fontHeight * 7 / 10, Graphics.BOTTOM | Graphics.HCENTER, (byte) (16));
             drawText(g, RacerMain.texts[66], viewWidth / 2, viewHeight / 2 + hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -704,7 +703,7 @@ public final class RaceCanvas extends MenuScreen
             // info text box
             primaryColor = 77179;
             secondaryColor = 3180272;
-            steerInput = drawScrollText(g, TextWrapper.wrap(RacerMain.texts[73 + progress[playerIndex]], viewWidth * 3 / 4, true), steerInput, viewWidth / 8, viewHeight / 8 + hudHeight, 3 * viewWidth / 4, 3 * viewHeight / 4, Graphics.HCENTER | Graphics.TOP, true);
+            steerInput = drawTextLines(g, TextWrapper.wrapText(RacerMain.texts[73 + progress[playerIndex]], viewWidth * 3 / 4, true), steerInput, viewWidth / 8, viewHeight / 8 + hudHeight, 3 * viewWidth / 4, 3 * viewHeight / 4, Graphics.HCENTER | Graphics.TOP, true);
             return;
         }
         if (gameState == 7) {
@@ -714,38 +713,9 @@ public final class RaceCanvas extends MenuScreen
     }
 
     /**
-     * Draw a scroll bar, optionally inside a box.
-     */
-    public final void drawGauge(Graphics g, int value, int levels, int gap, int x, int y, int slide, int width, int height, boolean box) {
-        if (box) {
-            fillGradient(g, x, y, width / 2, height, 77179, 3180272, 3, 4);
-            fillGradient(g, x + width / 2, y, width / 2, height, 77179, 3180272, 3, 8);
-            g.setColor(borderColor);
-            g.drawRect(x - 1, y, width, height - 1);
-        }
-        // The bar is only drawn when not all levels fit in the visible gap.
-        if (gap < levels) {
-            x += width - (scrollMargin + scrollBarWidth);
-            y += slide + scrollMargin + paddingTop;
-            int ymax = gap * itemHeight - paddingTop - paddingBottom,
-                    p = gap * (ymax - 2) / levels + 1;
-            int pos = (value * (ymax - 2) / levels + y + 1);
-            // One pixel less thumb when the length divides evenly, so it does not overrun the
-            // track.
-            if (gap * (ymax - 2) % levels == 0) {
-                p--;
-            }
-            g.setColor(box ? scrollTrackColor : secondaryColor);
-            g.fillRect(x, y, scrollBarWidth, ymax);
-            g.setColor(box ? thumbColor : primaryColor);
-            g.fillRect(x + 1, pos, scrollBarWidth - 2, p);
-        }
-    }
-
-    /**
      * Handle key input.
      */
-    public final void handleInput(int keys, int keyCode) {
+    public final void onPointerEvent(int keys, int keyCode) {
         if (gameState == 2) {
             if (keyCode == 42) { // '*' puts the player back to the last checkpoint
                 requestReset(playerIndex);
@@ -797,7 +767,7 @@ public final class RaceCanvas extends MenuScreen
     /**
      * Pause the race unless the start countdown is running.
      */
-    public final void pauseRace() {
+    public final void onPause() {
         // During the start countdown, pausing is ignored; endRace itself only acts while racing.
         if (gameState != 1) {
             endRace();
@@ -807,16 +777,16 @@ public final class RaceCanvas extends MenuScreen
     /**
      * Redraw everything.
      */
-    public final void refresh() {
+    public final void onResume() {
         TileMap.reset();
         hudDirty = true;
-        requestRepaint();
+        requestRedraw();
     }
 
     /**
      * Activate race.
      */
-    public final void activate() {
+    public final void onShow() {
         TileMap.reset();
         hudDirty = true;
         active = true;
@@ -825,7 +795,7 @@ public final class RaceCanvas extends MenuScreen
     /**
      * Update race.
      */
-    public final void tick() {
+    public final void onTick() {
         if (active) {
             if (gameState != 4 && gameState != 7) {
                 // left and right keys
@@ -889,7 +859,7 @@ public final class RaceCanvas extends MenuScreen
                     dy = ((checkpoints[curCheckpoint][1] + (checkpoints[curCheckpoint][3] / 2)) << 13) - cars[car].posY;
                     // Squares are shifted down by 10 before the root to keep the fixed-point
                     // result in range; positions carry 13 fractional bits per tile.
-                    dist = Car.sqrt(((dx * dx) >> 10) + ((dy * dy) >> 10));
+                    dist = CarPhysics.distanceAt(((dx * dx) >> 10) + ((dy * dy) >> 10));
                     for (int other = 0; other <= playerIndex; other++) {
                         if (other != car) {
                             if (laps[car] == laps[other]) {
@@ -897,7 +867,7 @@ public final class RaceCanvas extends MenuScreen
                                 if (curCheckpoint == otherCheckpoint) {
                                     dx = ((checkpoints[otherCheckpoint][0] + (checkpoints[otherCheckpoint][2] / 2)) << 13) - cars[other].posX;
                                     dy = ((checkpoints[otherCheckpoint][1] + (checkpoints[otherCheckpoint][3] / 2)) << 13) - cars[other].posY;
-                                    otherDist = Car.sqrt(((dx * dx) >> 10) + ((dy * dy) >> 10));
+                                    otherDist = CarPhysics.distanceAt(((dx * dx) >> 10) + ((dy * dy) >> 10));
                                     if (dist > otherDist) {
                                         position++;
                                     }
@@ -1007,8 +977,8 @@ public final class RaceCanvas extends MenuScreen
                     // Total movement under 2048 (two pixels at 10 fractional bits) over the
                     // 2-second window counts as stuck; the player is never reset this way, as the
                     // loop stops below playerIndex.
-                    if (FixedPointMath.abs(lastPositions[car][0] - cars[car].posX)
-                            + FixedPointMath.abs(lastPositions[car][1]
+                    if (FixedPointMath.absFixed(lastPositions[car][0] - cars[car].posX)
+                            + FixedPointMath.absFixed(lastPositions[car][1]
                             - cars[car].posY) < 2048) {
                         requestReset(car);
                     }
@@ -1049,7 +1019,7 @@ public final class RaceCanvas extends MenuScreen
                         collisionAngle = cars[car].angleTo(cars[other].posX, cars[other].posY);
                         collisionDx = Math.abs(cars[car].velX - cars[other].velX);
                         collisionDy = Math.abs(cars[car].velY - cars[other].velY);
-                        collisionImpulse = Car.sqrt(collisionDx * collisionDx + collisionDy * collisionDy);
+                        collisionImpulse = CarPhysics.distanceAt(collisionDx * collisionDx + collisionDy * collisionDy);
                         // A floor on the impulse, so cars that touch at nearly equal speed are
                         // still pushed apart rather than staying overlapped.
                         if (collisionImpulse < 100000) {
@@ -1057,10 +1027,10 @@ public final class RaceCanvas extends MenuScreen
                         }
                         // The two cars get equal and opposite pushes along the line between them;
                         // sin and cos are scaled by 2^14, removed by the shift.
-                        cars[car].velX -= (delta * Car.cosTable[collisionAngle] * collisionImpulse >> 14) / 7;
-                        cars[car].velY += (delta * Car.sinTable[collisionAngle] * collisionImpulse >> 14) / 7;
-                        cars[other].velX += (delta * Car.cosTable[collisionAngle] * collisionImpulse >> 14) / 7;
-                        cars[other].velY -= (delta * Car.sinTable[collisionAngle] * collisionImpulse >> 14) / 7;
+                        cars[car].velX -= (delta * CarPhysics.cosTable[collisionAngle] * collisionImpulse >> 14) / 7;
+                        cars[car].velY += (delta * CarPhysics.sinTable[collisionAngle] * collisionImpulse >> 14) / 7;
+                        cars[other].velX += (delta * CarPhysics.cosTable[collisionAngle] * collisionImpulse >> 14) / 7;
+                        cars[other].velY -= (delta * CarPhysics.sinTable[collisionAngle] * collisionImpulse >> 14) / 7;
                     }
                 }
             }
@@ -1171,7 +1141,7 @@ public final class RaceCanvas extends MenuScreen
                 musicPaused = true;
                 SoundManager.pause();
             }
-            midlet.showScreen(20, 8192, true);
+            midlet.handleInput(20, 8192, true);
         }
     }
 
@@ -1205,7 +1175,7 @@ public final class RaceCanvas extends MenuScreen
      */
     private void setState(int state) {
         System.gc();
-        TextWrapper.removeCommands();
+        TextWrapper.clearSoftLabels();
         switch (state) {
             default:
                 break;
@@ -1216,32 +1186,32 @@ public final class RaceCanvas extends MenuScreen
             case 5:
                 SoundManager.stopAll();
                 unloadAssets();
-                midlet.showScreen(19, 8192, true);
+                midlet.handleInput(19, 8192, true);
                 break;
             case 6:
                 // Records must be written before the result screen compares raceTime with the
                 // stored best time.
                 recordLapTimes();
-                RacerMain.saveRecords();
+                RacerMain.saveSettings();
                 finishSprite = null;
                 gameState = state;
-                requestRepaint();
+                requestRedraw();
                 break;
             case 20:
                 SoundManager.stopAll();
                 unloadAssets();
-                midlet.showScreen(4, 8192, true);
+                midlet.handleInput(4, 8192, true);
                 break;
             case 4:
                 steerInput = 0;
                 // The last info text gets a different confirm label once progress equals the
                 // checkpoint count.
                 if (progress[playerIndex] == checkpoints.length) {
-                    TextWrapper.screen.addCommand(
+                    TextWrapper.instance.addCommand(
                             new Command(RacerMain.texts[19], Command.OK, 0));
                     break;
                 }
-                TextWrapper.screen.addCommand(
+                TextWrapper.instance.addCommand(
                         new Command(RacerMain.texts[17], Command.OK, 0));
                 break;
             case 3:
@@ -1262,7 +1232,7 @@ public final class RaceCanvas extends MenuScreen
         // Every state set here also becomes gameState, even the ones that leave the screen.
         gameState = state;
         if (active) {
-            requestRepaint();
+            requestRedraw();
         }
     }
 
@@ -1274,7 +1244,6 @@ public final class RaceCanvas extends MenuScreen
         TileMap.tileset = null;
         hudSprites = gaugeSprites = speedBarSprites = lightSprites = finishSprite = rankSprites = mapImage = null;
         checkpoints = waypoints = null;
-        ImageCache.clear();
         SoundManager.closeSound(countdownMusic);
         SoundManager.closeSound(ingameMusic);
         SoundManager.closeSound(endingMusic);
@@ -1332,28 +1301,28 @@ public final class RaceCanvas extends MenuScreen
                 height = 8;
                 u = 5;
                 v = 30;
-                s = RacerMain.splashImage;
+                s = RacerMain.sharedImage;
                 break;
             case 2:
                 width = 5;
                 height = 8;
                 u = 0;
                 v = 30;
-                s = RacerMain.splashImage;
+                s = RacerMain.sharedImage;
                 break;
             case 3:
                 width = 19;
                 height = 15;
                 u = 0;
                 v = 0;
-                s = RacerMain.splashImage;
+                s = RacerMain.sharedImage;
                 break;
             case 4:
                 width = 19;
                 height = 15;
                 u = 0;
                 v = 15;
-                s = RacerMain.splashImage;
+                s = RacerMain.sharedImage;
                 break;
             case 5:
                 width = 57;
@@ -1450,7 +1419,7 @@ public final class RaceCanvas extends MenuScreen
         if (s == null) {
             return;
         }
-        drawRegion(g, s, u, v, width, height, x, y, Graphics.TOP | Graphics.LEFT);
+        drawSprite(g, s, u, v, width, height, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1486,7 +1455,7 @@ public final class RaceCanvas extends MenuScreen
         // Outside racing the whole bar is redrawn every frame; the flag makes each readout below
         // repaint too.
         if (hudDirty || gameState != 2) {
-            fillGradient(g, 0, 0, viewWidth, hudHeight, 3180272, 77179, 2, 16);
+            drawRectAlpha(g, 0, 0, viewWidth, hudHeight, 3180272, 77179, 2, 16);
             g.setColor(0x00000000);
             if (hudY < trackY) {
                 g.drawLine(0, hudHeight - 1, viewWidth, hudHeight - 1);
@@ -1497,7 +1466,7 @@ public final class RaceCanvas extends MenuScreen
         }
         // lap readout
         if (hudDirty || shownLap != laps[playerIndex]) {
-            fillGradient(g, 3, 0, 21, hudHeight - 1, 3180272, 77179, 2, 16);
+            drawRectAlpha(g, 3, 0, 21, hudHeight - 1, 3180272, 77179, 2, 16);
             shownLap = laps[playerIndex];
             RacerMain.drawSmallText(g, RacerMain.texts[89], 3, 1, Graphics.TOP | Graphics.LEFT);
             timeBuffer.setLength(0);
@@ -1511,14 +1480,14 @@ public final class RaceCanvas extends MenuScreen
         }
         // time readout
         if (hudDirty || shownTime != currentTime) {
-            fillGradient(g, viewWidth / 2 - 3 * charWidth - 3, 0, 51, hudHeight - 1, 3180272, 77179, 2, 16);
+            drawRectAlpha(g, viewWidth / 2 - 3 * charWidth - 3, 0, 51, hudHeight - 1, 3180272, 77179, 2, 16);
             shownTime = currentTime;
             RacerMain.drawSmallText(g, RacerMain.texts[90], viewWidth / 2 - 3 * charWidth - 3, 1, Graphics.TOP | Graphics.LEFT);
             drawText(g, formatTime(time), viewWidth / 2 - 3 * charWidth - 3, 6, Graphics.TOP | Graphics.LEFT);
         }
         // position readout
         if (hudDirty || shownPlace != positions[playerIndex]) {
-            fillGradient(g, viewWidth - 4 * charWidth, 0, 22, hudHeight - 1, 3180272, 77179, 2, 16);
+            drawRectAlpha(g, viewWidth - 4 * charWidth, 0, 22, hudHeight - 1, 3180272, 77179, 2, 16);
             shownPlace = positions[playerIndex];
             RacerMain.drawSmallText(g, RacerMain.texts[91], viewWidth - 4 * charWidth, 1, Graphics.TOP | Graphics.LEFT);
             timeBuffer.setLength(0);
@@ -1542,11 +1511,11 @@ public final class RaceCanvas extends MenuScreen
             drawWorld(viewBuffer.getGraphics());
             // Fixed point has 16 fractional bits; at stateTime 0 zoom is 2.0, giving insetX
             // (2*44+1)/2 = 44.
-            long zoom = FixedPointMath.div(5000 - stateTime, 2500);
-            insetX = (int) FixedPointMath.toInt(zoom * 44 + 65536 >> 1);
-            insetY = (int) FixedPointMath.toInt(zoom * (viewHeight / 4) + 65536 >> 1);
-            shiftX = (int) FixedPointMath.toInt(zoom * offsetX + 65536 >> 1);
-            shiftY = (int) FixedPointMath.toInt(zoom * offsetY + 65536 >> 1);
+            long zoom = FixedPointMath.divFixed(5000 - stateTime, 2500);
+            insetX = (int) FixedPointMath.floorToInt(zoom * 44 + 65536 >> 1);
+            insetY = (int) FixedPointMath.floorToInt(zoom * (viewHeight / 4) + 65536 >> 1);
+            shiftX = (int) FixedPointMath.floorToInt(zoom * offsetX + 65536 >> 1);
+            shiftY = (int) FixedPointMath.floorToInt(zoom * offsetY + 65536 >> 1);
         } else if (cars[playerIndex].spinning) {
             useTransition = true;
             drawWorld(viewBuffer.getGraphics());
@@ -1554,36 +1523,36 @@ public final class RaceCanvas extends MenuScreen
             if (cars[playerIndex].reverse) {
                 // The spin zoom follows a sine over the spin time, 830 ms when reversing, 415
                 // otherwise.
-                long zoom = FixedPointMath.sin(FixedPointMath.mul(FixedPointMath.divInt(spin, 830), 205892L)) * 2;
-                insetX = (int) FixedPointMath.toInt(zoom * 44 + 65536
+                long zoom = FixedPointMath.sinFixed(FixedPointMath.mulFixed(FixedPointMath.divFixed(spin, 830), 205892L)) * 2;
+                insetX = (int) FixedPointMath.floorToInt(zoom * 44 + 65536
                         >> 1);
-                insetY = (int) FixedPointMath.toInt(zoom * (viewHeight / 4) + 65536 >> 1);
-                shiftX = (int) FixedPointMath.toInt(zoom * offsetX + 65536 >> 1);
-                shiftY = (int) FixedPointMath.toInt(zoom * offsetY + 65536 >> 1);
+                insetY = (int) FixedPointMath.floorToInt(zoom * (viewHeight / 4) + 65536 >> 1);
+                shiftX = (int) FixedPointMath.floorToInt(zoom * offsetX + 65536 >> 1);
+                shiftY = (int) FixedPointMath.floorToInt(zoom * offsetY + 65536 >> 1);
             } else {
-                long zoom = FixedPointMath.sin(FixedPointMath.mul(FixedPointMath.divInt(spin, 415), 205892L)) * 2;
-                insetX = (int) FixedPointMath.toInt(zoom * 35 + 65536
+                long zoom = FixedPointMath.sinFixed(FixedPointMath.mulFixed(FixedPointMath.divFixed(spin, 415), 205892L)) * 2;
+                insetX = (int) FixedPointMath.floorToInt(zoom * 35 + 65536
                         >> 1);
-                insetY = (int) FixedPointMath.toInt(zoom * (viewHeight / 5) + 65536 >> 1);
-                shiftX = (int) FixedPointMath.toInt(zoom * offsetX + 65536 >> 1);
-                shiftY = (int) FixedPointMath.toInt(zoom * offsetY + 65536 >> 1);
+                insetY = (int) FixedPointMath.floorToInt(zoom * (viewHeight / 5) + 65536 >> 1);
+                shiftX = (int) FixedPointMath.floorToInt(zoom * offsetX + 65536 >> 1);
+                shiftY = (int) FixedPointMath.floorToInt(zoom * offsetY + 65536 >> 1);
             }
         } else if (gameState == 3) {
             useTransition = true;
             drawWorld(viewBuffer.getGraphics());
-            long zoom = FixedPointMath.div(lapTime, 5000) * 2;
-            insetX = (int) FixedPointMath.toInt(zoom * 44 + 65536 >> 1);
-            insetY = (int) FixedPointMath.toInt(zoom * (viewHeight / 4) + 65536 >> 1);
-            shiftX = (int) FixedPointMath.toInt(zoom * offsetX + 65536 >> 1);
-            shiftY = (int) FixedPointMath.toInt(zoom * offsetY + 65536 >> 1);
+            long zoom = FixedPointMath.divFixed(lapTime, 5000) * 2;
+            insetX = (int) FixedPointMath.floorToInt(zoom * 44 + 65536 >> 1);
+            insetY = (int) FixedPointMath.floorToInt(zoom * (viewHeight / 4) + 65536 >> 1);
+            shiftX = (int) FixedPointMath.floorToInt(zoom * offsetX + 65536 >> 1);
+            shiftY = (int) FixedPointMath.floorToInt(zoom * offsetY + 65536 >> 1);
         } else if (gameState == 6) {
             useTransition = true;
             drawWorld(viewBuffer.getGraphics());
             long zoom = 131072;
-            insetX = (int) FixedPointMath.toInt(zoom * 44 + 65536 >> 1);
-            insetY = (int) FixedPointMath.toInt(zoom * (viewHeight / 4) + 65536 >> 1);
-            shiftX = (int) FixedPointMath.toInt(zoom * offsetX + 65536 >> 1);
-            shiftY = (int) FixedPointMath.toInt(zoom * offsetY + 65536 >> 1);
+            insetX = (int) FixedPointMath.floorToInt(zoom * 44 + 65536 >> 1);
+            insetY = (int) FixedPointMath.floorToInt(zoom * (viewHeight / 4) + 65536 >> 1);
+            shiftX = (int) FixedPointMath.floorToInt(zoom * offsetX + 65536 >> 1);
+            shiftY = (int) FixedPointMath.floorToInt(zoom * offsetY + 65536 >> 1);
         }
         if (useTransition) {
             // Stops the scaled source region from starting left of or above the buffer.
@@ -1593,13 +1562,13 @@ public final class RaceCanvas extends MenuScreen
             if (insetY + shiftY < 0) {
                 shiftY = -insetY;
             }
-            ImageScaler.drawScaled(g, viewBuffer, scaleBuffer, insetX + shiftX, insetY + shiftY, 176 - 2 * insetX, viewHeight - 2 * insetY, 0, 0, 176, viewHeight);
+            ImageScaler.drawScaledImage(g, viewBuffer, scaleBuffer, insetX + shiftX, insetY + shiftY, 176 - 2 * insetX, viewHeight - 2 * insetY, 0, 0, 176, viewHeight);
         } else {
             drawWorld(g);
         }
         if (gameState == 2) {
             // draw overview thumbnail of the level
-            drawRegion(g, mapImage, 0, 0, mapImage.getWidth(), mapImage.getHeight(), 2, viewHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+            drawSprite(g, mapImage, 0, 0, mapImage.getWidth(), mapImage.getHeight(), 2, viewHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
             final int thumbnailHeight = mapImage.getHeight();
             // car markers on the map
             if (playerIndex > 0) {
@@ -1639,7 +1608,7 @@ public final class RaceCanvas extends MenuScreen
                     viewHeight - thumbnailHeight - 1 + (cars[playerIndex].drawY * mapScale >> 10), 3, 3);
 
             // Speed is the length of the velocity vector, scaled down by 3800 to bar pixels.
-            speedLevel = Car.sqrt(cars[playerIndex].velX * cars[playerIndex].velX + cars[playerIndex].velY * cars[playerIndex].velY) / 3800;
+            speedLevel = CarPhysics.distanceAt(cars[playerIndex].velX * cars[playerIndex].velX + cars[playerIndex].velY * cars[playerIndex].velY) / 3800;
             drawHudIcon(g, viewWidth - 57, viewHeight, Graphics.BOTTOM | Graphics.LEFT, (byte) 5); // gauge panel
             drawHudIcon(g, viewWidth - 57, viewHeight, Graphics.BOTTOM | Graphics.LEFT, (byte) (15)); // speed bar
             drawHudIcon(g, viewWidth - 1, viewHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, (byte) 18);
@@ -1715,7 +1684,7 @@ public final class RaceCanvas extends MenuScreen
         } else if (gameState == 3) {
             // finish image moving across the screen
             g.drawImage(finishSprite, (int) (lapTime * (viewWidth + finishSprite.getWidth() + 5) / 5000),
-                    viewHeight / 2 + Car.sinTable[(int) (lapTime / 20) % 64] / 40,
+                    viewHeight / 2 + CarPhysics.sinTable[(int) (lapTime / 20) % 64] / 40,
                     Graphics.VCENTER | Graphics.RIGHT);
         }
     }

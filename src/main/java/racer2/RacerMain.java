@@ -69,17 +69,17 @@ implements Runnable
 		instance = this;
 		new SoundManager();
 		new engine.TextWrapper();
-		engine.TextWrapper.canvas.init();
+		engine.TextWrapper.instance.loadLanguageHeader();
 		loadSettings();
 		engine.MenuScreen.layoutMode = 0;
 		// With only one language there is nothing to choose, so the first one is used.
-		if (engine.TextWrapper.languageNames.length == 1) {
+		if (engine.TextWrapper.langTexts.length == 1) {
 			selectedTrack = 0;
 		}
 
 		int aux;
 		if (selectedTrack >= 0) {
-			texts = engine.TextWrapper.canvas.loadTexts(selectedTrack);
+			texts = engine.TextWrapper.instance.getLangTable(selectedTrack);
 			if (soundEnabled) {
 				aux = 1;
 			}
@@ -100,9 +100,9 @@ implements Runnable
 		}
 
 		Display display = Display.getDisplay(this);
-		if (engine.TextWrapper.currentDisplay != display) {
-			engine.TextWrapper.canvas.attach(display);
-			engine.TextWrapper.canvas.refresh();
+		if (engine.TextWrapper.display != display) {
+			engine.TextWrapper.instance.setDisplay(display);
+			engine.TextWrapper.instance.requestRepaint();
 		}
 	}
 
@@ -110,7 +110,7 @@ implements Runnable
 	}
 
 	protected final void destroyApp(boolean flag) throws MIDletStateChangeException {
-		engine.TextWrapper.canvas.detach(this);
+		engine.TextWrapper.instance.setMidlet(this);
 	}
 
 	public static void exit() {
@@ -139,7 +139,7 @@ implements Runnable
 			}
 
 			switching = true;
-			engine.TextWrapper.reset();
+			engine.TextWrapper.clearSoftLabels();
 			previousState = state;
 			state = newState;
 			// The race canvas is dropped when leaving the race (11) for anything but the pause
@@ -156,8 +156,8 @@ implements Runnable
 				DialogPanel includeDialog5;
 				(includeDialog5 = new DialogPanel(false)).game = this;
 				includeDialog5.setText(texts[5], 17);
-				engine.TextWrapper.canvas.addCommand(new Command(texts[0], 4, 0));
-				engine.TextWrapper.canvas.addCommand(new Command(texts[1], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[0], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[1], 3, 0));
 				screen = includeDialog5;
 				switching = false;
 			break;
@@ -170,8 +170,8 @@ implements Runnable
 				}
 
 				scrollmenu1.host = this;
-				for (int i1 = 0; i1 < engine.TextWrapper.languageNames.length; i1++) {
-					String s = engine.TextWrapper.languageNames[i1];
+				for (int i1 = 0; i1 < engine.TextWrapper.langTexts.length; i1++) {
+					String s = engine.TextWrapper.langTexts[i1];
 					scrollmenu1.addOption(s, 0, 0);
 				}
 
@@ -181,10 +181,10 @@ implements Runnable
 					// Every locale code is checked and the last match wins. The index is used
 					// against languageNames and menuLabels, so those arrays must line up with
 					// localeCodes. If nothing matches, the first entry stays selected.
-					for (int i2 = 0; i2 < engine.TextWrapper.localeCodes.length; i2++) {
+					for (int i2 = 0; i2 < engine.TextWrapper.langIds.length; i2++) {
 						// Only the first two letters are compared, without regard to case, so a
 						// locale such as "de-AT" matches a code such as "de".
-						if (!s2.substring(0, 2).toLowerCase().equals(engine.TextWrapper.localeCodes[i2].substring(0, 2).toLowerCase())) {
+						if (!s2.substring(0, 2).toLowerCase().equals(engine.TextWrapper.langIds[i2].substring(0, 2).toLowerCase())) {
 							continue;
 						}
 
@@ -192,7 +192,7 @@ implements Runnable
 					}
 
 				}
-				engine.TextWrapper.canvas.addCommand(new Command(engine.TextWrapper.menuLabels[scrollmenu1.selectedIndex], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(engine.TextWrapper.langNotes[scrollmenu1.selectedIndex], 4, 0));
 				screen = scrollmenu1;
 				switching = false;
 			break;
@@ -214,7 +214,7 @@ implements Runnable
 			}
 
 			if (!switching) {
-				engine.TextWrapper.canvas.showScreen(screen);
+				engine.TextWrapper.instance.setScreen(screen);
 			}
 		}
 		catch (Throwable throwable) {
@@ -224,7 +224,7 @@ implements Runnable
 			dialog1.setText("RacerMain.switchToState()\254" + throwable.getClass()
 				+ ": " + throwable.getMessage()
 				+ "\254" + "state: " + state, 0);
-			engine.TextWrapper.canvas.showScreen(dialog1);
+			engine.TextWrapper.instance.setScreen(dialog1);
 
 			dialog1.game = this;
 			// The flag is cleared here as well, so that the error dialog can still take input.
@@ -244,7 +244,7 @@ implements Runnable
 			dialog.game = this;
 			dialog.setText(texts[9], 3);
 			screen = dialog;
-			engine.TextWrapper.canvas.showScreen(screen);
+			engine.TextWrapper.instance.setScreen(screen);
 			// Gives the display a chance to paint the wait dialog before the heavier loading
 			// starts.
 			Thread.yield();
@@ -266,7 +266,7 @@ implements Runnable
 				scrollmenu2.host = this;
 				raceReady = false;
 				levelIndex = 0;
-				engine.TextWrapper.canvas.addCommand(new Command(texts[3], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[3], 4, 0));
 				screen = scrollmenu2;
 			break;
 
@@ -275,19 +275,19 @@ implements Runnable
 				scrollmenu2 = new ScrollMenu(true, true);
 				soundItem = scrollmenu2.addOption(texts[20], 1, soundEnabled ? 1 : 0);
 				difficultyItem = scrollmenu2.addOption(texts[28], 2, difficulty);
-				if (state == 5 && engine.TextWrapper.localeCodes.length != 1) {
-					trackItem = scrollmenu2.addOption(engine.TextWrapper.trackNames[selectedTrack], 0, 0);
+				if (state == 5 && engine.TextWrapper.langIds.length != 1) {
+					trackItem = scrollmenu2.addOption(engine.TextWrapper.langExtras[selectedTrack], 0, 0);
 				}
 				scrollmenu2.host = this;
-				engine.TextWrapper.canvas.addCommand(new Command(engine.TextWrapper.menuLabels[selectedTrack], 4, 0));
-				engine.TextWrapper.canvas.addCommand(new Command(texts[2], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(engine.TextWrapper.langNotes[selectedTrack], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
 				screen = scrollmenu2;
 			break;
 
 			case 7:
-				(levelmenu3 = new LevelMenu(true)).host = this;
-				engine.TextWrapper.canvas.addCommand(new Command(texts[3], 4, 0));
-				engine.TextWrapper.canvas.addCommand(new Command(texts[2], 3, 0));
+				(levelmenu3 = new LevelMenu(true)).main = this;
+				engine.TextWrapper.instance.addCommand(new Command(texts[3], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
 				screen = levelmenu3;
 			break;
 
@@ -312,8 +312,8 @@ implements Runnable
 			break;
 
 			case 12:
-				(levelmenu3 = new LevelMenu(false)).host = this;
-				engine.TextWrapper.canvas.addCommand(new Command(texts[2], 3, 0));
+				(levelmenu3 = new LevelMenu(false)).main = this;
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
 				screen = levelmenu3;
 			break;
 
@@ -323,14 +323,14 @@ implements Runnable
 					scrollmenu2.rowIcon = new Sprite(image, image.getWidth(), image.getHeight() / 5);
 				}
 
-				for (int index = 0; index < engine.TextWrapper.languageNames.length; index++) {
-					String s2 = engine.TextWrapper.languageNames[index];
+				for (int index = 0; index < engine.TextWrapper.langTexts.length; index++) {
+					String s2 = engine.TextWrapper.langTexts[index];
 					scrollmenu2.addOption(s2, 0, 0);
 				}
 
 				scrollmenu2.selectedIndex = selectedTrack;
 				scrollmenu2.host = this;
-				engine.TextWrapper.canvas.addCommand(new Command(engine.TextWrapper.menuLabels[scrollmenu2.selectedIndex], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(engine.TextWrapper.langNotes[scrollmenu2.selectedIndex], 4, 0));
 				screen = scrollmenu2;
 			break;
 
@@ -354,8 +354,8 @@ implements Runnable
 					menuChoice = 2;
 				break;
 				}
-				engine.TextWrapper.canvas.addCommand(new Command(texts[3], 4, 0));
-				engine.TextWrapper.canvas.addCommand(new Command(texts[2], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[3], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
 				screen = scrollmenu2;
 			break;
 
@@ -365,7 +365,7 @@ implements Runnable
 					+ "\254V " + getAppProperty("MIDlet-Version") + "\254"
 					+ texts[26], 17);
 				dialog3.game = this;
-				engine.TextWrapper.canvas.addCommand(new Command(texts[2], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
 				screen = dialog3;
 			break;
 
@@ -373,8 +373,8 @@ implements Runnable
 			case 25:
 				(dialog3 = new DialogPanel(false)).setText(texts[7], 17);
 				dialog3.game = this;
-				engine.TextWrapper.canvas.addCommand(new Command(texts[0], 4, 0));
-				engine.TextWrapper.canvas.addCommand(new Command(texts[1], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[0], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[1], 3, 0));
 				screen = dialog3;
 			break;
 
@@ -390,10 +390,10 @@ implements Runnable
 						scrollmenu2.addOption(texts[29], 0, 1);
 					}
 				}
-				scrollmenu2.setIcons(new Sprite(image, image.getWidth() / 3, image.getHeight() / 2));
+				scrollmenu2.setItem(new Sprite(image, image.getWidth() / 3, image.getHeight() / 2));
 				scrollmenu2.host = this;
-				engine.TextWrapper.canvas.addCommand(new Command(engine.TextWrapper.menuLabels[selectedTrack], 4, 0));
-				engine.TextWrapper.canvas.addCommand(new Command(texts[2], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(engine.TextWrapper.langNotes[selectedTrack], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
 				screen = scrollmenu2;
 			break;
 
@@ -403,10 +403,10 @@ implements Runnable
 				}
 				(dialog3 = new DialogPanel(true)).setImage(loadImage(300 + levelIndex - 1));
 				dialog3.game = this;
-				engine.TextWrapper.canvas.addCommand(new Command(texts[3], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[3], 4, 0));
 				screen = dialog3;
 				if (soundEnabled) {
-					SoundManager.play(musicHandle, -1);
+					SoundManager.playSound(musicHandle, -1);
 				}
 			break;
 
@@ -422,22 +422,22 @@ implements Runnable
 				scrollmenu2.selectedIndex = menuChoice;
 				scrollmenu2.host = this;
 				raceReady = true;
-				engine.TextWrapper.canvas.addCommand(new Command(texts[3], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[3], 4, 0));
 				screen = scrollmenu2;
 			break;
 
 			case 24:
 				(dialog3 = new DialogPanel(true)).setText(texts[6], 17);
 				dialog3.game = this;
-				engine.TextWrapper.canvas.addCommand(new Command(texts[0], 4, 0));
-				engine.TextWrapper.canvas.addCommand(new Command(texts[1], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[0], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[1], 3, 0));
 				screen = dialog3;
 			break;
 
 			case 26:
 				(dialog3 = new DialogPanel(true)).setText(texts[85], 17);
 				dialog3.game = this;
-				engine.TextWrapper.canvas.addCommand(new Command(texts[2], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
 				screen = dialog3;
 			break;
 
@@ -446,14 +446,14 @@ implements Runnable
 			case 29:
 				(dialog3 = new DialogPanel(true)).setText(texts[63 + (state - 27)], 17);
 				dialog3.game = this;
-				engine.TextWrapper.canvas.addCommand(new Command(texts[2], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
 				screen = dialog3;
 			break;
 
 			default:
 			break;
 			}
-			engine.TextWrapper.canvas.showScreen(screen);
+			engine.TextWrapper.instance.setScreen(screen);
 			switching = false;
 		}
 		catch (Throwable throwable) {
@@ -499,15 +499,15 @@ implements Runnable
 			if (!mode) {
 				// Moving through the language list relabels the command in the highlighted
 				// language.
-				String s = engine.TextWrapper.menuLabels[select];
-				engine.TextWrapper.canvas.addCommand(new Command(s, 4, 0));
+				String s = engine.TextWrapper.langNotes[select];
+				engine.TextWrapper.instance.addCommand(new Command(s, 4, 0));
 				return;
 			}
 			if ((itemIdx & 0x2000) == 0 && (itemIdx & 0x100) == 0) {
 				break;
 			}
 			selectedTrack = select;
-			texts = engine.TextWrapper.canvas.loadTexts(selectedTrack);
+			texts = engine.TextWrapper.instance.getLangTable(selectedTrack);
 			if (playerName == null) {
 				playerName = texts[37];
 			}
@@ -650,13 +650,13 @@ implements Runnable
 
 		case 13:
 			if (!mode) {
-				String s1 = engine.TextWrapper.menuLabels[select];
-				engine.TextWrapper.canvas.addCommand(new Command(s1, 4, 0));
+				String s1 = engine.TextWrapper.langNotes[select];
+				engine.TextWrapper.instance.addCommand(new Command(s1, 4, 0));
 				return;
 			}
 			if ((itemIdx & 0x2000) != 0 || (itemIdx & 0x100) != 0) {
 				selectedTrack = select;
-				texts = engine.TextWrapper.canvas.loadTexts(selectedTrack);
+				texts = engine.TextWrapper.instance.getLangTable(selectedTrack);
 				switchToState(5);
 			} else {
 				switchToState(5);
@@ -1318,7 +1318,7 @@ implements Runnable
 			}
 			}
 			if (i2 >= 0 && g != null) {
-				engine.MenuScreen.drawGlyph(g, fontImage, i2, 0, j2, 21, i + l, j, 20);
+				engine.MenuScreen.drawSprite(g, fontImage, i2, 0, j2, 21, i + l, j, 20);
 			}
 			l += j2;
 		}
@@ -1397,7 +1397,7 @@ implements Runnable
 			// Characters below 'A' give a negative offset and are not drawn, but they still move
 			// the pen.
 			if (j2 >= 0 && g != null) {
-				engine.MenuScreen.drawGlyph(g, smallFontImage, j2, 0, i2, 6, i + l, j, 20);
+				engine.MenuScreen.drawSprite(g, smallFontImage, j2, 0, i2, 6, i + l, j, 20);
 			}
 			l += i2;
 		}

@@ -43,11 +43,11 @@ public final class ScrollMenu extends MenuScreen {
 
     public int scrollTop = 0;
 
-    public Effect item = null;
+    public Sprite item = null;
 
-    public Effect rowIcon = null;
+    public Sprite rowIcon = null;
 
-    public Effect overlay = null;
+    public Sprite overlay = null;
 
     public RacerMain host = null;
 
@@ -90,7 +90,7 @@ public final class ScrollMenu extends MenuScreen {
     public final void setText( final String text ) {
         // Wraps to the 176-pixel screen width, which computeLayout then turns into line-based
         // content height.
-        this.textLines = TextWrapper.wrap( text, 176,
+        this.textLines = TextWrapper.wrapText( text, 176,
                 false );
     }
 
@@ -100,14 +100,14 @@ public final class ScrollMenu extends MenuScreen {
      * @param effect
      *            The new item.
      */
-    public final void setItem( final Effect effect ) {
+    public final void setItem( final Sprite effect ) {
         this.item = effect;
         // A nonzero value on the selected option shows the item's last frame instead of the one
         // for that index.
         if ( this.values[ this.selectedIndex ] == 0 ) {
-            this.item.select( this.selectedIndex );
+            this.item.setFrame( this.selectedIndex );
         } else {
-            this.item.select( this.item.getCount() - 1 );
+            this.item.setFrame( this.item.getFrameCount() - 1 );
         }
     }
 
@@ -159,7 +159,7 @@ public final class ScrollMenu extends MenuScreen {
         if ( this.rowIcon != null ) {
             // The icon column is added only when no check or slider column was reserved.
             if ( this.checkWidth == 2 ) {
-                this.checkWidth += this.rowIcon.getWidth() + 2 + 1;
+                this.checkWidth += this.rowIcon.getFrameWidth() + 2 + 1;
             }
         }
 
@@ -197,11 +197,11 @@ public final class ScrollMenu extends MenuScreen {
         final int menuHeight = menuBottom + margins;
 
         if ( this.overlay != null ) {
-            this.contentHeight = this.overlay.getHeight() + this.padding;
+            this.contentHeight = this.overlay.getFrameHeight() + this.padding;
         } else if ( this.item != null ) {
 
             // Add padding for spacing
-            this.contentHeight = this.item.getHeight() + this.padding;
+            this.contentHeight = this.item.getFrameHeight() + this.padding;
         } else if ( this.textLines != null ) {
             this.contentHeight = this.textLines.length * LINE_HEIGHT;
         } else {
@@ -249,7 +249,7 @@ public final class ScrollMenu extends MenuScreen {
     /**
      * Advances the menu painting to the next frame.
      */
-    public final void tick() {
+    public final void onTick() {
         // The timer advances by the frame time; it is reset only after the slide-in ends, and in
         // the ready phase.
         this.elapsed += frameTime;
@@ -259,7 +259,7 @@ public final class ScrollMenu extends MenuScreen {
                     this.phase = 1;
                     this.elapsed = 0;
                 }
-                refresh();
+                requestRedraw();
                 break;
             case 1:
                 this.elapsed = 0;
@@ -272,7 +272,7 @@ public final class ScrollMenu extends MenuScreen {
                             this.pendingKey, true );
                     this.phase++;
                 }
-                refresh();
+                requestRedraw();
                 break;
             default:
                 break;
@@ -285,7 +285,7 @@ public final class ScrollMenu extends MenuScreen {
      * @param g
      *            The graphics to paint on.
      */
-    public final void drawFrame( final Graphics g ) {
+    public final void paint( final Graphics g ) {
         int y;
         // Keeps the selected row visible when the selection has moved below the visible window.
         if ( this.selectedIndex - this.scrollTop >= this.visibleRows ) {
@@ -296,19 +296,19 @@ public final class ScrollMenu extends MenuScreen {
                 case 0:
                     // Fades from 0 to 100 percent over the animation duration; half the duration
                     // gives 50.
-                    HudRenderer.drawFade( g, 100 * this.elapsed
+                    SplashScreen.drawFade( g, 100 * this.elapsed
                             / this.duration );
                     break;
                 case 1:
-                    HudRenderer.drawPanel( g );
+                    SplashScreen.drawPanel( g );
                     break;
                 case 2:
-                    HudRenderer.drawFade( g, 100 - ( 100 * this.elapsed )
+                    SplashScreen.drawFade( g, 100 - ( 100 * this.elapsed )
                             / this.duration );
                     break;
             }
         } else {
-            g.setColor( COLOR_BACKGROUND );
+            g.setColor( backgroundColor );
             g.fillRect( 0, 0, 176, 208 );
         }
 
@@ -326,94 +326,94 @@ public final class ScrollMenu extends MenuScreen {
                     // The offset scales the content height by a decaying factor and a sine of
                     // elapsed over duration, so the content moves in from above.
                     cy = this.contentTop
-                            - FixedPointMath.toInt( FixedPointMath.multiply(
-                                    FixedPointMath.multiply(
-                                            FixedPointMath.shiftRight(
+                            - FixedPointMath.floorToInt( FixedPointMath.mulFixed(
+                                    FixedPointMath.mulFixed(
+                                            FixedPointMath.powFixed(
                                                     FixedPointMath
-                                                            .divide(
+                                                            .divFixed(
                                                                     this.duration
                                                                             - this.elapsed,
                                                                     this.duration ),
                                                     3 ), FixedPointMath
                                                     .toFixed(
                                                             this.overlay
-                                                                    .getHeight()
+                                                                    .getFrameHeight()
                                                                     + this.contentTop ) ),
-                                    FixedPointMath.sine( FixedPointMath
-                                            .multiply( 514730L,
-                                                    FixedPointMath.divide(
+                                    FixedPointMath.sinFixed( FixedPointMath
+                                            .mulFixed( 514730L,
+                                                    FixedPointMath.divFixed(
                                                             this.elapsed,
                                                             this.duration ) ) ) ) );
                     break;
                 case 2:
-                    cy = -this.overlay.getHeight()
-                            + FixedPointMath.toInt( FixedPointMath.multiply(
-                                    FixedPointMath.multiply(
-                                            FixedPointMath.shiftRight(
+                    cy = -this.overlay.getFrameHeight()
+                            + FixedPointMath.floorToInt( FixedPointMath.mulFixed(
+                                    FixedPointMath.mulFixed(
+                                            FixedPointMath.powFixed(
                                                     FixedPointMath
-                                                            .divide(
+                                                            .divFixed(
                                                                     this.duration
                                                                             - this.elapsed,
                                                                     this.duration ),
                                                     3 ), FixedPointMath
                                                     .toFixed(
                                                             this.overlay
-                                                                    .getHeight()
+                                                                    .getFrameHeight()
                                                                     + this.contentTop ) ),
-                                    FixedPointMath.sine( FixedPointMath
-                                            .multiply( 514730L,
-                                                    FixedPointMath.divide(
+                                    FixedPointMath.sinFixed( FixedPointMath
+                                            .mulFixed( 514730L,
+                                                    FixedPointMath.divFixed(
                                                             this.elapsed,
                                                             this.duration ) ) ) ) );
                     break;
             }
             this.overlay.setPosition( ( 176 - this.overlay
-                    .getWidth() ) / 2, cy );
+                    .getFrameWidth() ) / 2, cy );
             this.overlay.paint( g );
         } else if ( this.item != null ) {
             y = this.contentTop;
             switch ( this.phase ) {
                 case 0:
                     y = this.contentTop
-                            - FixedPointMath.toInt( FixedPointMath.multiply(
-                                    FixedPointMath.multiply(
-                                            FixedPointMath.shiftRight(
+                            - FixedPointMath.floorToInt( FixedPointMath.mulFixed(
+                                    FixedPointMath.mulFixed(
+                                            FixedPointMath.powFixed(
                                                     FixedPointMath
-                                                            .divide(
+                                                            .divFixed(
                                                                     this.duration
                                                                             - this.elapsed,
                                                                     this.duration ),
                                                     3 ), FixedPointMath
                                                     .toFixed(
                                                             this.item
-                                                                    .getHeight()
+                                                                    .getFrameHeight()
                                                                     + this.contentTop ) ),
-                                    FixedPointMath.sine( FixedPointMath
-                                            .multiply( 514730L,
-                                                    FixedPointMath.divide(
+                                    FixedPointMath.sinFixed( FixedPointMath
+                                            .mulFixed( 514730L,
+                                                    FixedPointMath.divFixed(
                                                             this.elapsed,
                                                             this.duration ) ) ) ) );
                     break;
                 case 2:
                     // The slide-out uses a different sine multiplier than the slide-in.
-                    y = -this.item.getHeight()
+                    y = -this.item.getFrameHeight()
                             - 1
-                            + FixedPointMath.toInt( FixedPointMath.multiply(
-                                    FixedPointMath.multiply(
-                                            FixedPointMath.shiftRight(
+                            + FixedPointMath.floorToInt( FixedPointMath.mulFixed(
+                                    FixedPointMath.mulFixed(
+                                            FixedPointMath.powFixed(
                                                     FixedPointMath
-                                                            .divide(
+                                                            .divFixed(
                                                                     this.duration
                                                                             - this.elapsed,
                                                                     this.duration ),
                                                     3 ), FixedPointMath
                                                     .toFixed(
                                                             this.item
-                                                                    .getHeight()
+                                                                    .getFrameHeight()
                                                                     + this.contentTop ) ),
-                                    FixedPointMath.sine( FixedPointMath
-                                            .multiply( 308838L,
-                                                    FixedPointMath.divide(
+                                    FixedPointMath.sinFixed( FixedPointMath
+                                            .mulFixed( 308838L,
+                                                    FixedPointMath.divFixed(
                                                             this.elapsed,
                                                             this.duration ) ) ) ) );
                     break;
@@ -421,12 +421,12 @@ public final class ScrollMenu extends MenuScreen {
             g.setColor( 0xffffff );
             // Two overlapping rectangles draw a one-pixel white border with cut corners around the
             // item.
-            g.fillRect( 176 / 2 - this.item.getWidth() / 2 - 1, y,
-                    this.item.getWidth() + 2, this.item.getHeight() );
-            g.fillRect( 176 / 2 - this.item.getWidth() / 2, y - 1,
-                    this.item.getWidth(), this.item.getHeight() + 2 );
+            g.fillRect( 176 / 2 - this.item.getFrameWidth() / 2 - 1, y,
+                    this.item.getFrameWidth() + 2, this.item.getFrameHeight() );
+            g.fillRect( 176 / 2 - this.item.getFrameWidth() / 2, y - 1,
+                    this.item.getFrameWidth(), this.item.getFrameHeight() + 2 );
             this.item.setPosition( ( 176 - this.item
-                    .getWidth() ) / 2, y );
+                    .getFrameWidth() ) / 2, y );
             this.item.paint( g );
         } else if ( this.textLines != null ) {
             y = this.contentTop;
@@ -528,15 +528,15 @@ public final class ScrollMenu extends MenuScreen {
                         this.rowIcon.setPosition( x - this.checkWidth + 2,
                                 this.originY + c * LINE_HEIGHT
                                         + TEXT_HEIGHT + 2 );
-                        this.rowIcon.select( c + this.scrollTop );
+                        this.rowIcon.setFrame( c + this.scrollTop );
                         this.rowIcon.paint( g );
                         g.setClip( 0, 0, 176, 208 );
                         g.setColor( 0x000000 );
                         g.drawRect( x + 1 - this.checkWidth, this.originY + c
                                 * LINE_HEIGHT
                                 + TEXT_HEIGHT + 1,
-                                this.rowIcon.getWidth() + 1,
-                                this.rowIcon.getHeight() + 1 );
+                                this.rowIcon.getFrameWidth() + 1,
+                                this.rowIcon.getFrameHeight() + 1 );
                     }
 
                     if ( this.labels[ c + this.scrollTop ] != null ) {
@@ -704,7 +704,7 @@ public final class ScrollMenu extends MenuScreen {
      * @param gameAction
      *            The game action.
      */
-    public final void handleKey( final int keyCode, final int gameAction ) {
+    public final void onPointerEvent( final int keyCode, final int gameAction ) {
 
         // Don't allow interaction until the screen is ready
         if ( this.phase != 1 ) {
@@ -815,11 +815,11 @@ public final class ScrollMenu extends MenuScreen {
         }
         if ( this.item != null ) {
             if ( this.values[ this.selectedIndex ] == 0 ) {
-                this.item.select( this.selectedIndex );
+                this.item.setFrame( this.selectedIndex );
             } else {
-                this.item.select( this.item.getCount() - 1 );
+                this.item.setFrame( this.item.getFrameCount() - 1 );
             }
         }
-        refresh();
+        requestRedraw();
     }
 }

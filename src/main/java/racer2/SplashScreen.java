@@ -32,11 +32,11 @@ public final class SplashScreen extends MenuScreen implements PlayerListener{
 	 * Phases: 0 load, 1 brighten, 2 darken, 3 wait, 4 title in, 5 car in, 6 idle, 7 leave, 8
 	 * release resources and switch state.
 	 */
-	public final void update(){
+	public final void onTick(){
 		// Any exception, including an interrupted sleep, is swallowed, so the screen simply stays
 		// in its current phase.
 		try{
-			phaseTime+=elapsed;
+			phaseTime+=frameTime;
 			switch(phase){
 				case 0:
 					backgroundImage=RacerMain.instance.loadImage(2);
@@ -150,7 +150,7 @@ public final class SplashScreen extends MenuScreen implements PlayerListener{
 
 	}
 
-	public final void onKey( int keyMask, int gameActionMask ) {
+	public final void onPointerEvent( int keyMask, int gameActionMask ) {
 		// Holding all four directions does not leave the title
 		if((keyMask&4)==4 &&
 			(keyMask&0x20)==32 &&
@@ -186,7 +186,7 @@ public final class SplashScreen extends MenuScreen implements PlayerListener{
 		drawRectAlpha(g, 102, 0, 74, 208, c2, c1, 2, 8);
 	}
 
-	public final void paintScreen(Graphics g){
+	public final void paint(Graphics g){
 			if(visible){
 				g.setClip(0,0,176,208);
 
@@ -214,16 +214,16 @@ public final class SplashScreen extends MenuScreen implements PlayerListener{
 					}
 					if(phase<5){
 						// Coming on
-						newTitleY=titleY-FixedPointMath.toInt(FixedPointMath.mul(FixedPointMath.mul(
-								FixedPointMath.pow(FixedPointMath.div(1200-phaseTime, 1200L), 3L), FixedPointMath.toFixed(titleImage.getHeight()/2+titleY)),
-								FixedPointMath.sin(FixedPointMath.mul(514730L, FixedPointMath.div(phaseTime, 1200L)))));
+						newTitleY=titleY-FixedPointMath.floorToInt(FixedPointMath.mulFixed(FixedPointMath.mulFixed(
+								FixedPointMath.powFixed(FixedPointMath.divFixed(1200-phaseTime, 1200L), 3L), FixedPointMath.toFixed(titleImage.getHeight()/2+titleY)),
+								FixedPointMath.sinFixed(FixedPointMath.mulFixed(514730L, FixedPointMath.divFixed(phaseTime, 1200L)))));
 					}else if(phase<7){
 						newTitleY=titleY;
 					}else if(phase<8){
 						// Going up
-						newTitleY=-titleImage.getHeight()/2+FixedPointMath.toInt(FixedPointMath.mul(FixedPointMath.mul(
-								FixedPointMath.pow(FixedPointMath.div(1200-phaseTime, 1200L), 3L), FixedPointMath.toFixed(titleImage.getHeight()/2+titleY)),
-								FixedPointMath.sin(FixedPointMath.mul(205892L, FixedPointMath.div(phaseTime, 1200L)))));
+						newTitleY=-titleImage.getHeight()/2+FixedPointMath.floorToInt(FixedPointMath.mulFixed(FixedPointMath.mulFixed(
+								FixedPointMath.powFixed(FixedPointMath.divFixed(1200-phaseTime, 1200L), 3L), FixedPointMath.toFixed(titleImage.getHeight()/2+titleY)),
+								FixedPointMath.sinFixed(FixedPointMath.mulFixed(205892L, FixedPointMath.divFixed(phaseTime, 1200L)))));
 					}
 					drawSprite(g, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 88, newTitleY, 3);
 					// Bring in the car after the title
@@ -231,9 +231,9 @@ public final class SplashScreen extends MenuScreen implements PlayerListener{
 						int newCarY;
 						if(phase<6){
 							// Coming on
-							newCarY=carY+FixedPointMath.toInt(FixedPointMath.mul(FixedPointMath.mul(
-									FixedPointMath.pow(FixedPointMath.div(1200-phaseTime, 1200L), 3L), FixedPointMath.toFixed(carImage.getHeight()/2+carY)),
-									FixedPointMath.sin(FixedPointMath.mul(514730L, FixedPointMath.div(phaseTime, 1200L)))));
+							newCarY=carY+FixedPointMath.floorToInt(FixedPointMath.mulFixed(FixedPointMath.mulFixed(
+									FixedPointMath.powFixed(FixedPointMath.divFixed(1200-phaseTime, 1200L), 3L), FixedPointMath.toFixed(carImage.getHeight()/2+carY)),
+									FixedPointMath.sinFixed(FixedPointMath.mulFixed(514730L, FixedPointMath.divFixed(phaseTime, 1200L)))));
 							// Overshoot above the rest position is cut to a third so the car
 							// bounces less than the title.
 							if(newCarY<carY)newCarY=carY-(carY-newCarY)/3;
@@ -241,9 +241,9 @@ public final class SplashScreen extends MenuScreen implements PlayerListener{
 							newCarY=carY;
 						}else{
 								// Going off-screen
-								newCarY=277+carImage.getHeight()/2-FixedPointMath.toInt(FixedPointMath.mul(FixedPointMath.mul(
-								FixedPointMath.pow(FixedPointMath.div(1200-phaseTime, 1200L), 3L), FixedPointMath.toFixed(carImage.getHeight()/2+carY)),
-								FixedPointMath.sin(FixedPointMath.mul(205892L, FixedPointMath.div(phaseTime, 1200L)))));
+								newCarY=277+carImage.getHeight()/2-FixedPointMath.floorToInt(FixedPointMath.mulFixed(FixedPointMath.mulFixed(
+								FixedPointMath.powFixed(FixedPointMath.divFixed(1200-phaseTime, 1200L), 3L), FixedPointMath.toFixed(carImage.getHeight()/2+carY)),
+								FixedPointMath.sinFixed(FixedPointMath.mulFixed(205892L, FixedPointMath.divFixed(phaseTime, 1200L)))));
 							}
 						drawSprite(g, carImage, 0, 0, carImage.getWidth(), carImage.getHeight(), 88, newCarY, 3);
 					}
