@@ -1,5 +1,6 @@
 package racer2;
 
+import engine.MenuScreen;
 import engine.TextWrapper;
 
 import org.microemu.app.Headless;
@@ -23,6 +24,81 @@ final class Game {
       }
    }
 
+   /** Starts the game if needed, picks English without sound and opens the main menu. */
+   static void mainMenu() {
+      if(RacerMain.instance == null) {
+         start();
+         waitForState(2, ScrollMenu.class);
+         press(SOFT_LEFT);
+         waitForState(1, DialogPanel.class);
+         press(SOFT_RIGHT);
+         waitForState(3, SplashScreen.class);
+      }
+      RacerMain.instance.switchToState(4);
+      waitForState(4, ScrollMenu.class);
+   }
+
+   /** Moves the current menu's highlight to entry index and selects it. */
+   static void choose(int index) {
+      while(((ScrollMenu)TextWrapper.currentScreen).selectedIndex != index) {
+         press(DOWN);
+      }
+      press(SELECT);
+   }
+
+   /** Parks the frame loop in its sleep, so that the test ticks the current screen itself. */
+   static MenuScreen hold() {
+      MenuScreen screen = TextWrapper.currentScreen;
+      screen.originX = 3600000;
+      // the frame that runs now ends within its 50 ms; the next sleep is the long one
+      try {
+         Thread.sleep(300L);
+      } catch (InterruptedException e) {
+         throw new AssertionError(e);
+      }
+      waitFor(new Condition() {
+         public boolean holds() {
+            return TextWrapper.gameThread.getState() == Thread.State.TIMED_WAITING;
+         }
+      });
+      return screen;
+   }
+
+   /** Hands the screen back to the frame loop. */
+   static void release(MenuScreen screen) {
+      screen.originX = 50;
+      TextWrapper.gameThread.interrupt();
+   }
+
+   /** Ticks the screen with a fixed frame time for ms milliseconds. */
+   static void tick(MenuScreen screen, int ms) {
+      for(int t = 0; t < ms; t += 50) {
+         MenuScreen.frameTime = 50L;
+         screen.currentTime += 50L;
+         screen.onTick();
+      }
+   }
+
+   /** Holds left or right for the player's car to face its next waypoint, as the computer does. */
+   static void steer(RaceCanvas race) {
+      CarPhysics car = race.cars[RaceCanvas.playerIndex];
+      byte[] goal = race.waypoints[race.waypointIndex[RaceCanvas.playerIndex]];
+      int turn = (car.angleTo((goal[0] << 13) + 4096, (goal[1] << 13) + 4096) - car.heading + 64) % 64;
+      MenuScreen.keyStates = turn == 0 ? 0 : turn < 32 ? 4 : 0x20;
+   }
+
+   /** Drives the player's car until the race reaches gameState, at most for limit ms. */
+   static void driveUntil(RaceCanvas race, int gameState, int limit) {
+      for(int t = 0; race.gameState != gameState; t += 50) {
+         if(t > limit) {
+            throw new AssertionError("race state " + race.gameState + " instead of " + gameState);
+         }
+         steer(race);
+         tick(race, 50);
+      }
+      MenuScreen.keyStates = 0;
+   }
+
    static void press(int code) {
       TextWrapper.instance.keyPressed(code);
       TextWrapper.instance.keyReleased(code);
@@ -32,7 +108,7 @@ final class Game {
       long end = System.currentTimeMillis() + 20000L;
       while(!condition.holds()) {
          if(System.currentTimeMillis() > end) {
-            throw new AssertionError("timed out");
+            throw new AssertionError("timed out in state " + RacerMain.instance.state + " on " + TextWrapper.currentScreen);
          }
          try {
             Thread.sleep(20L);
@@ -42,14 +118,25 @@ final class Game {
       }
    }
 
-   /** Waits until the game is in state and shows a screen of type that is ready for keys. */
+   /** Waits until the game has built state and shows its screen, of type, ready for keys. */
    static void waitForState(final int state, final Class type) {
       waitFor(new Condition() {
          public boolean holds() {
             Object screen = TextWrapper.currentScreen;
-            return RacerMain.instance.state == state && type.isInstance(screen) && ready(screen);
+            return RacerMain.instance.state == state && !switching() && screen == RacerMain.screen
+                  && type.isInstance(screen) && ready(screen);
          }
       });
+   }
+
+   static boolean switching() {
+      try {
+         java.lang.reflect.Field field = RacerMain.class.getDeclaredField("switching");
+         field.setAccessible(true);
+         return field.getBoolean(RacerMain.instance);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
    }
 
    static boolean ready(Object screen) {
