@@ -126,10 +126,39 @@ public abstract class MenuScreen {
       return width;
    }
 
-   /** Draws one region of an image at an anchor; anchor 0 means TOP|LEFT. */
+   /**
+    * Draws one region of an image at an anchor; anchor 0 means TOP|LEFT. The part of the region
+    * outside the image is left out.
+    */
    public static void drawSprite(Graphics g, Image img, int srcX, int srcY, int w, int h, int x, int y, int anchor) {
+      if((anchor & Graphics.HCENTER) != 0) {
+         x -= w / 2;
+      } else if((anchor & Graphics.RIGHT) != 0) {
+         x -= w;
+      }
+
+      if((anchor & Graphics.VCENTER) != 0) {
+         y -= h / 2;
+      } else if((anchor & Graphics.BOTTOM) != 0) {
+         y -= h;
+      }
+
+      if(srcX < 0) {
+         x -= srcX;
+         w += srcX;
+         srcX = 0;
+      }
+
+      if(srcY < 0) {
+         y -= srcY;
+         h += srcY;
+         srcY = 0;
+      }
+
+      w = Math.min(w, img.getWidth() - srcX);
+      h = Math.min(h, img.getHeight() - srcY);
       if(w > 0 && h > 0) {
-         g.drawRegion(img, srcX, srcY, w, h, 0, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+         g.drawRegion(img, srcX, srcY, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 

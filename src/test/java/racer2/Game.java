@@ -79,6 +79,13 @@ final class Game {
       }
    }
 
+   /** Paints the screen as the frame loop does, into an image of the screen's size. */
+   static javax.microedition.lcdui.Image paint(MenuScreen screen) {
+      javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 208);
+      screen.paint(image.getGraphics());
+      return image;
+   }
+
    /** Holds left or right for the player's car to face its next waypoint, as the computer does. */
    static void steer(RaceCanvas race) {
       CarPhysics car = race.cars[RaceCanvas.playerIndex];

@@ -28,6 +28,7 @@ public class RaceTest {
       try {
          assertEquals(1, race.cars.length);
          assertEquals(4, race.gameState);
+         Game.paint(race);
          Game.press(Game.SOFT_LEFT);
          assertEquals(1, race.gameState);
          Game.tick(race, 5100);
@@ -35,9 +36,11 @@ public class RaceTest {
          for(int checkpoint = 1; checkpoint <= 4; ++checkpoint) {
             Game.driveUntil(race, 4, 60000);
             assertEquals(checkpoint, race.progress[0]);
+            Game.paint(race);
             if(checkpoint < 4) {
                Game.press(Game.SOFT_LEFT);
                assertEquals(7, race.gameState);
+               Game.paint(race);
                Game.tick(race, 3100);
                assertEquals(2, race.gameState);
             }
@@ -58,7 +61,10 @@ public class RaceTest {
       try {
          assertEquals(4, race.cars.length);
          assertEquals(1, race.gameState);
-         Game.tick(race, 5100);
+         for(int t = 0; t < 5100; t += 1000) {
+            Game.paint(race);
+            Game.tick(race, 1000);
+         }
          assertEquals(2, race.gameState);
          // the computer cars drive at half power, so that the player wins
          for(int t = 0; race.gameState == 2; t += 50) {
@@ -68,13 +74,19 @@ public class RaceTest {
             }
             Game.steer(race);
             Game.tick(race, 50);
+            if(t % 5000 == 0) {
+               Game.paint(race);
+            }
          }
          assertEquals(3, race.gameState);
          assertEquals(7, race.laps[RaceCanvas.playerIndex]);
          assertEquals(1, RaceCanvas.positions[RaceCanvas.playerIndex]);
          assertTrue(RacerMain.unlocked[1]);
-         Game.tick(race, 5100);
+         Game.tick(race, 2500);
+         Game.paint(race);
+         Game.tick(race, 2600);
          assertEquals(6, race.gameState);
+         Game.paint(race);
          assertEquals(race.raceTime, RacerMain.bestTimes[1][0]);
          assertTrue(RacerMain.bestLapTimes[1][0] < 180000L);
          Game.press(Game.SELECT);
