@@ -9,13 +9,22 @@ import org.microemu.app.Headless;
 final class Game {
    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
 
+   /** Where MicroEmulator keeps the record stores: in memory, or in files under user.home. */
+   static String rms = "memory";
+
+   /** Starts the MIDlet from the test class path, with the suite's attributes from its manifest. */
+   static void launch() {
+      Headless.main(new String[]{"--appclassloader", "system", "--rms", rms,
+            "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "racer2.RacerMain"});
+   }
+
    interface Condition {
       boolean holds();
    }
 
    static void start() {
       if(RacerMain.instance == null) {
-         Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory", "racer2.RacerMain"});
+         launch();
          waitFor(new Condition() {
             public boolean holds() {
                return TextWrapper.running && TextWrapper.currentScreen != null;
@@ -106,6 +115,19 @@ final class Game {
       MenuScreen.keyStates = 0;
    }
 
+   /** Ends the game through its Exit entry and waits until the frame loop has stopped. */
+   static void exit() {
+      choose(6);
+      waitForState(16, DialogPanel.class);
+      final Thread loop = TextWrapper.gameThread;
+      press(SOFT_LEFT);
+      waitFor(new Condition() {
+         public boolean holds() {
+            return !loop.isAlive();
+         }
+      });
+   }
+
    static void press(int code) {
       TextWrapper.instance.keyPressed(code);
       TextWrapper.instance.keyReleased(code);
@@ -134,6 +156,17 @@ final class Game {
                   && type.isInstance(screen) && ready(screen);
          }
       });
+   }
+
+   /** The label drawn on the left soft key. */
+   static String okLabel() {
+      try {
+         java.lang.reflect.Field field = TextWrapper.class.getDeclaredField("leftSoftLabel");
+         field.setAccessible(true);
+         return (String)field.get(null);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
    }
 
    static boolean switching() {
