@@ -101,18 +101,8 @@ public abstract class MenuScreen {
 
       int width = font.stringWidth(s);
       if(g != null) {
-         if((anchor & Graphics.HCENTER) != 0) {
-            x -= width / 2;
-         } else if((anchor & Graphics.RIGHT) != 0) {
-            x -= width;
-         }
-
-         if((anchor & Graphics.VCENTER) != 0) {
-            y -= fontHeight / 2;
-         } else if((anchor & Graphics.BOTTOM) != 0) {
-            y -= fontHeight;
-         }
-
+         x = left(x, width, anchor);
+         y = top(y, fontHeight, anchor);
          g.setFont(font);
          g.setColor(highlightColor);
          for(int d = 0; d < 4; ++d) {
@@ -131,18 +121,8 @@ public abstract class MenuScreen {
     * outside the image is left out.
     */
    public static void drawSprite(Graphics g, Image img, int srcX, int srcY, int w, int h, int x, int y, int anchor) {
-      if((anchor & Graphics.HCENTER) != 0) {
-         x -= w / 2;
-      } else if((anchor & Graphics.RIGHT) != 0) {
-         x -= w;
-      }
-
-      if((anchor & Graphics.VCENTER) != 0) {
-         y -= h / 2;
-      } else if((anchor & Graphics.BOTTOM) != 0) {
-         y -= h;
-      }
-
+      x = left(x, w, anchor);
+      y = top(y, h, anchor);
       if(srcX < 0) {
          x -= srcX;
          w += srcX;
@@ -160,6 +140,16 @@ public abstract class MenuScreen {
       if(w > 0 && h > 0) {
          g.drawRegion(img, srcX, srcY, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
       }
+   }
+
+   /** The left edge of a box w wide whose anchor point is at x. */
+   private static int left(int x, int w, int anchor) {
+      return (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : (anchor & Graphics.RIGHT) != 0 ? x - w : x;
+   }
+
+   /** The top edge of a box h high whose anchor point is at y. */
+   private static int top(int y, int h, int anchor) {
+      return (anchor & Graphics.VCENTER) != 0 ? y - h / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - h : y;
    }
 
    /**

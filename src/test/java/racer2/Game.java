@@ -47,9 +47,13 @@ final class Game {
       waitForState(4, ScrollMenu.class);
    }
 
+   static ScrollMenu menu() {
+      return (ScrollMenu)TextWrapper.currentScreen;
+   }
+
    /** Moves the current menu's highlight to entry index and selects it. */
    static void choose(int index) {
-      while(((ScrollMenu)TextWrapper.currentScreen).selectedIndex != index) {
+      while(menu().selectedIndex != index) {
          press(DOWN);
       }
       press(SELECT);

@@ -14,10 +14,6 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class MenuRulesTest {
-   private static ScrollMenu menu() {
-      return (ScrollMenu)TextWrapper.currentScreen;
-   }
-
    @Test
    public void menusWrapAroundHoldSlidersInOneToFiveToggleCheckBoxesAndCancelOnlyWhereAllowed() {
       Game.mainMenu();
@@ -25,13 +21,13 @@ public class MenuRulesTest {
       Game.waitForState(7, LevelMenu.class);
       Game.press(Game.SOFT_RIGHT);
       Game.waitForState(4, ScrollMenu.class);
-      assertEquals(0, menu().selectedIndex);
+      assertEquals(0, Game.menu().selectedIndex);
       Game.press(Game.UP);
-      assertEquals(6, menu().selectedIndex);
+      assertEquals(6, Game.menu().selectedIndex);
       Game.press(Game.DOWN);
-      assertEquals(0, menu().selectedIndex);
+      assertEquals(0, Game.menu().selectedIndex);
       Game.press(Game.SOFT_RIGHT);
-      assertEquals(1, menu().phase);
+      assertEquals(1, Game.menu().phase);
 
       Game.choose(3);
       Game.waitForState(5, ScrollMenu.class);
@@ -39,17 +35,17 @@ public class MenuRulesTest {
       Game.press(Game.SELECT);
       Game.press(Game.SELECT);
       assertEquals(sound, RacerMain.soundEnabled);
-      assertEquals(sound ? 1 : 0, menu().values[0]);
+      assertEquals(sound ? 1 : 0, Game.menu().values[0]);
       Game.press(Game.DOWN);
       for(int i = 0; i < 6; ++i) {
          Game.press(Game.RIGHT);
       }
-      assertEquals(5, menu().values[1]);
+      assertEquals(5, Game.menu().values[1]);
       assertEquals(5, RacerMain.difficulty);
       for(int i = 0; i < 6; ++i) {
          Game.press(Game.LEFT);
       }
-      assertEquals(1, menu().values[1]);
+      assertEquals(1, Game.menu().values[1]);
       assertEquals(1, RacerMain.difficulty);
       Game.press(Game.SOFT_RIGHT);
       Game.waitForState(4, ScrollMenu.class);

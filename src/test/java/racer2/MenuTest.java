@@ -9,10 +9,6 @@ import engine.TextWrapper;
 import org.junit.Test;
 
 public class MenuTest {
-   private static ScrollMenu menu() {
-      return (ScrollMenu)TextWrapper.currentScreen;
-   }
-
    @Test
    public void recordsBrowseLevelsOneToFive() {
       Game.mainMenu();
@@ -37,19 +33,19 @@ public class MenuTest {
       RacerMain.unlocked[2] = true;
       Game.choose(2);
       Game.waitForState(18, ScrollMenu.class);
-      assertEquals(5, menu().count);
-      assertEquals(RacerMain.texts[29], menu().labels[0]);
-      assertEquals(RacerMain.texts[31], menu().labels[1]);
-      Game.paint(menu());
+      assertEquals(5, Game.menu().count);
+      assertEquals(RacerMain.texts[29], Game.menu().labels[0]);
+      assertEquals(RacerMain.texts[31], Game.menu().labels[1]);
+      Game.paint(Game.menu());
       Game.choose(0);
-      assertEquals(1, menu().phase);
+      assertEquals(1, Game.menu().phase);
       Game.choose(1);
       Game.waitForState(19, DialogPanel.class);
       assertTrue(((DialogPanel)TextWrapper.currentScreen).image != null);
       Game.paint(TextWrapper.currentScreen);
       Game.press(Game.SOFT_LEFT);
       Game.waitForState(18, ScrollMenu.class);
-      assertEquals(1, menu().selectedIndex);
+      assertEquals(1, Game.menu().selectedIndex);
       Game.press(Game.SOFT_RIGHT);
       Game.waitForState(4, ScrollMenu.class);
    }
@@ -60,7 +56,7 @@ public class MenuTest {
       RacerMain.soundEnabled = false;
       Game.choose(3);
       Game.waitForState(5, ScrollMenu.class);
-      assertEquals(3, menu().count);
+      assertEquals(3, Game.menu().count);
       Game.choose(0);
       assertTrue(RacerMain.soundEnabled);
       Game.press(Game.DOWN);
@@ -75,10 +71,10 @@ public class MenuTest {
       assertEquals("Wählen", Game.okLabel());
       Game.press(Game.SELECT);
       Game.waitForState(5, ScrollMenu.class);
-      assertEquals("Ton", menu().labels[0]);
+      assertEquals("Ton", Game.menu().labels[0]);
       Game.press(Game.SOFT_RIGHT);
       Game.waitForState(4, ScrollMenu.class);
-      assertEquals("Optionen", menu().labels[3]);
+      assertEquals("Optionen", Game.menu().labels[3]);
       assertEquals(1, RacerMain.selectedTrack);
    }
 
@@ -87,8 +83,8 @@ public class MenuTest {
       Game.mainMenu();
       Game.choose(4);
       Game.waitForState(14, ScrollMenu.class);
-      assertEquals(3, menu().count);
-      Game.paint(menu());
+      assertEquals(3, Game.menu().count);
+      Game.paint(Game.menu());
       Game.choose(2);
       Game.waitForState(29, DialogPanel.class);
       Game.paint(TextWrapper.currentScreen);
