@@ -179,8 +179,8 @@ implements Runnable
 				scrollmenu1.selectedIndex = 0;
 				if (s2 != null && s2.length() >= 2) {
 					// Every locale code is checked and the last match wins. The index is used
-					// against languageNames and menuLabels, so those arrays must line up with
-					// localeCodes. If nothing matches, the first entry stays selected.
+					// against langTexts and langNotes, so those arrays must line up with
+					// langIds. If nothing matches, the first entry stays selected.
 					for (int i2 = 0; i2 < engine.TextWrapper.langIds.length; i2++) {
 						// Only the first two letters are compared, without regard to case, so a
 						// locale such as "de-AT" matches a code such as "de".
