@@ -125,6 +125,10 @@ public class MenuTest {
          Game.waitForState(20, ScrollMenu.class);
          Game.choose(entries[i][0]);
          Game.waitForState(entries[i][1], entries[i][1] == 21 || entries[i][1] == 22 ? ScrollMenu.class : DialogPanel.class);
+         if(entries[i][1] == 21) {
+            // no language entry during a race
+            assertEquals(2, Game.menu().count);
+         }
          Game.press(Game.SOFT_RIGHT);
       }
       Game.waitForState(20, ScrollMenu.class);

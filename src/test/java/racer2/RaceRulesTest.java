@@ -87,6 +87,16 @@ public class RaceRulesTest {
       assertEquals(2, race.progress[player]);
    }
 
+   @Test
+   public void theStarKeyPutsThePlayerBackOnTheLastCheckpointPassed() {
+      int player = RaceCanvas.playerIndex;
+      place(player, 20, 20, 1, 4);
+      race.onPointerEvent(512, 42);
+      Game.tick(race, 50);
+      assertEquals(33L, race.cars[player].posX >> 13);
+      assertEquals(24L, race.cars[player].posY >> 13);
+   }
+
    private void finish(long raceTime, long[] lapTimes) {
       race.gameState = 3;
       race.lapTime = 4990L;
