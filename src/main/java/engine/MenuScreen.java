@@ -202,7 +202,7 @@ public abstract class MenuScreen {
       int end = Math.min(lines.length, cursor + gap);
       int height = 0;
       for(int i = cursor; i < end; ++i) {
-         height += lines[i].startsWith("|") ? Integer.parseInt(lines[i].substring(1)) : LINE_HEIGHT;
+         height += rowHeight(lines[i]);
       }
 
       int slide = 0;
@@ -217,15 +217,19 @@ public abstract class MenuScreen {
       int textX = x + ((anchor & Graphics.HCENTER) != 0 ? textWidth / 2 : (anchor & Graphics.RIGHT) != 0 ? textWidth - margin : margin);
       y += slide + scrollMargin;
       for(int i = cursor; i < end; ++i) {
-         if(lines[i].startsWith("|")) {
-            y += Integer.parseInt(lines[i].substring(1));
-         } else {
+         if(!lines[i].startsWith("|")) {
             drawText(g, lines[i], textX, y, anchor & (Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP);
-            y += LINE_HEIGHT;
          }
+
+         y += rowHeight(lines[i]);
       }
 
       return cursor;
+   }
+
+   /** The height of one line of drawTextLines: a line "|n" is a gap of n pixels. */
+   private static int rowHeight(String line) {
+      return line.startsWith("|") ? Integer.parseInt(line.substring(1)) : LINE_HEIGHT;
    }
 
    /**
