@@ -57,7 +57,7 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
     * The first screen is shown at once. Later ones are queued, and run swaps them in between
     * frames. A second call before the swap replaces the queued screen.
     */
-   public final void setScreen(MenuScreen screen) {
+   public final synchronized void setScreen(MenuScreen screen) {
       if(currentScreen == null) {
          currentScreen = screen;
          currentScreen.onShow();
@@ -107,6 +107,7 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
             }
 
             String header = stream.readUTF();
+            stream.close();
             index = 0;
             int start = 0;
 
@@ -159,6 +160,7 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
                }
 
                String data = stream.readUTF();
+               stream.close();
                int end = 0;
                int start = 0;
 
@@ -214,7 +216,7 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
          int breakIndex = text.indexOf(172, pos);
          // A forced break before the next space ends the word there. With no space left, end takes
          // breakIndex, and -1 ends the loop.
-         if((end = text.indexOf(32, pos)) == -1 || breakIndex > 0 && breakIndex < end) {
+         if((end = text.indexOf(32, pos)) == -1 || breakIndex >= 0 && breakIndex < end) {
             end = breakIndex;
          }
 
@@ -224,6 +226,7 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
                int wordWidth = MenuScreen.drawText((Graphics)null, word, 0, 0, 0);
                if(word.charAt(0) == '|' && line.length() == 0) {
                   lines.addElement(word);
+                  pos = end + 1;
                } else if(lineWidth + wordWidth < maxWidth) {
                   line.append(word);
                   line.append(' ');
@@ -651,11 +654,18 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
 
             // Swapped on the loop thread after the frame's paint, calling the old screen's onHide
             // before the new one's onShow. This pass yields instead of sleeping.
-            if(this.pendingScreen != null) {
-               currentScreen.onHide();
-               this.pendingScreen.onShow();
-               currentScreen = this.pendingScreen;
+            // The queued screen is taken before the swap, so a setScreen call meanwhile stays
+            // queued for the next pass.
+            MenuScreen next;
+            synchronized(this) {
+               next = this.pendingScreen;
                this.pendingScreen = null;
+            }
+
+            if(next != null) {
+               currentScreen.onHide();
+               next.onShow();
+               currentScreen = next;
                System.gc();
                if(!currentScreen.active) {
                   this.needsRepaint = true;

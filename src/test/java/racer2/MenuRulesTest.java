@@ -56,6 +56,7 @@ public class MenuRulesTest {
       Game.start();
       assertArrayEquals(new String[]{"ab", "cd"}, TextWrapper.wrapText("ab\u00accd", 176, false));
       assertArrayEquals(new String[]{"|8", "Racer2"}, TextWrapper.wrapText("|8\u00acRacer2", 176, false));
+      assertArrayEquals(new String[]{"|8", "Racer2"}, TextWrapper.wrapText("|8 Racer2", 176, false));
       String[] lines = TextWrapper.wrapText("one two three four five six seven eight", 60, false);
       StringBuffer words = new StringBuffer();
       for(int i = 0; i < lines.length; ++i) {
