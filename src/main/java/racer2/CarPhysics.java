@@ -439,8 +439,8 @@ public final class CarPhysics {
 			// the final >> 10.
 			return arcTable[i] + ( (arcTable[i + 1] - arcTable[i]) * ( (int) x - (i * 100 << 10)) / 100 >> 10);
 		}
-		else if ( (x >> 10) < 10000) return 1500 + ( ( (x >> 10) * 220) >> 10);
-		return 3200 + ( ( (x >> 10) * 30) >> 10);
+		else if ( (x >> 10) < 10000) return 1500 + ( ( ( (x >> 10) - 2100) * 220) >> 10);
+		return 3200 + ( ( ( (x >> 10) - 10000) * 30) >> 10);
 	}
 
 	public final boolean collidesWith(CarPhysics cycle) throws NullPointerException {

@@ -40,6 +40,17 @@ public class RaceRulesTest {
       place(3, 18, 6, 2, 9);
       Game.tick(race, 50);
       assertArrayEquals(new int[]{2, 3, 4, 1}, RaceCanvas.positions);
+
+      // 98 and 101 pixels from the checkpoint's centre, on either side of 100
+      byte[] checkpoint = race.checkpoints[3];
+      place(0, 0, 0, 2, 3);
+      place(1, 0, 0, 2, 3);
+      race.cars[0].posX = ((checkpoint[0] + (checkpoint[2] / 2)) << 13) + (101 << 10);
+      race.cars[1].posX = ((checkpoint[0] + (checkpoint[2] / 2)) << 13) + (98 << 10);
+      race.cars[0].posY = race.cars[1].posY = (checkpoint[1] + (checkpoint[3] / 2)) << 13;
+      Game.tick(race, 50);
+      assertEquals(2, RaceCanvas.positions[0]);
+      assertEquals(1, RaceCanvas.positions[1]);
    }
 
    @Test
