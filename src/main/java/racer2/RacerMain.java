@@ -235,7 +235,7 @@ implements Runnable
 
 	/**
 	 * Builds the screen for the states handled off the UI thread. A wait dialog is shown first.
-	 * Clearing switching at the end re-enables input.
+	 * Clearing switching at the end, or with the error dialog, re-enables input.
 	 */
 	public final void run() {
 		try {
@@ -345,13 +345,13 @@ implements Runnable
 				}
 
 				scrollmenu2.host = this;
-				// Coming back from state 28 or 29 sets menuChoice to match that option.
+				// Coming back from state 28 or 29 highlights that option.
 				switch (previousState) {
 				case 28:
-					menuChoice = 1;
+					scrollmenu2.selectedIndex = 1;
 				break;
 				case 29:
-					menuChoice = 2;
+					scrollmenu2.selectedIndex = 2;
 				break;
 				}
 				engine.TextWrapper.instance.addCommand(new Command(texts[3], 4, 0));
@@ -458,6 +458,16 @@ implements Runnable
 		}
 		catch (Throwable throwable) {
 			engine.ErrorLog.logError("RacerMain.run()", throwable);
+			// As in switchToState, an error dialog takes the input and switching is cleared.
+			DialogPanel dialog1 = new DialogPanel(true);
+			dialog1.setText("RacerMain.run()\254" + throwable.getClass()
+				+ ": " + throwable.getMessage()
+				+ "\254" + "state: " + state, 0);
+			engine.TextWrapper.instance.setScreen(dialog1);
+
+			dialog1.game = this;
+			switching = false;
+			state = -1;
 		}
 	}
 
@@ -849,6 +859,11 @@ implements Runnable
 				while ((i = inputStream.read(abyte0, 0, abyte0.length)) >= 0) {
 					byteArrayOutputStream.write(abyte0, 0, i);
 				}
+			}
+			catch (IOException ioexception) {
+			}
+			try {
+				inputStream.close();
 			}
 			catch (IOException ioexception) {
 			}

@@ -90,8 +90,10 @@ public class MenuTest {
       Game.paint(TextWrapper.currentScreen);
       Game.press(Game.SOFT_RIGHT);
       Game.waitForState(14, ScrollMenu.class);
+      assertEquals(2, Game.menu().selectedIndex);
       Game.press(Game.SOFT_RIGHT);
       Game.waitForState(4, ScrollMenu.class);
+      assertEquals(4, Game.menu().selectedIndex);
    }
 
    @Test
@@ -150,13 +152,25 @@ public class MenuTest {
          RacerMain.texts = texts;
       }
       // the error dialog is shown at once, not through RacerMain.screen
-      Game.waitFor(new Game.Condition() {
+      Game.Condition errorDialog = new Game.Condition() {
          public boolean holds() {
             return RacerMain.instance.state == -1 && TextWrapper.currentScreen instanceof DialogPanel
                   && Game.ready(TextWrapper.currentScreen);
          }
-      });
+      };
+      Game.waitFor(errorDialog);
       Game.paint(TextWrapper.currentScreen);
+      Game.press(Game.SOFT_LEFT);
+      Game.waitForState(4, ScrollMenu.class);
+
+      // a screen built on the worker thread fails the same way
+      RacerMain.texts = null;
+      try {
+         RacerMain.instance.switchToState(12);
+         Game.waitFor(errorDialog);
+      } finally {
+         RacerMain.texts = texts;
+      }
       Game.press(Game.SOFT_LEFT);
       Game.waitForState(4, ScrollMenu.class);
    }
