@@ -56,8 +56,9 @@ public final class SoundManager implements PlayerListener {
 	private static int registerPlayer( final InputStream pStream, final byte pType ) {
 		if( 5 == pType )
 			return 0;
+        Player tempPlayer = null;
         try {
-            Player tempPlayer = Manager.createPlayer( pStream, mimeTypes[ pType ] );
+            tempPlayer = Manager.createPlayer( pStream, mimeTypes[ pType ] );
             tempPlayer.realize();
 
             // find a free slot (a spare entry in player's list)
@@ -75,9 +76,6 @@ public final class SoundManager implements PlayerListener {
                 players.addElement( tempPlayer );
 			    sources.addElement( "" );
                 soundTypes.addElement( new Byte (pType ));
-                // Only a newly appended player is marked prefetched, even though only realize was
-                // called on it.
-                prefetchedSlot = lastSlot;
             } else {
                 players.setElementAt( tempPlayer, lastSlot );
 			    sources.setElementAt( "", lastSlot );
@@ -88,8 +86,11 @@ public final class SoundManager implements PlayerListener {
             return lastSlot;
         } catch( Exception ex ) {
             ErrorLog.logError( "Sound init FEHLGESCHLAGEN", ex );
-            // On failure lastSlot may still hold a previous value, so loadSound then writes the
-            // filename into that slot.
+            if ( tempPlayer != null ) {
+                tempPlayer.close();
+            }
+            // With lastSlot at -1, loadSound fails to store the filename and returns 0.
+            lastSlot = -1;
             return 0;
         }
 	}
@@ -98,14 +99,17 @@ public final class SoundManager implements PlayerListener {
     public final void playerUpdate( Player pPlayer, String pEvent, Object pData ) {
         // Only the end of the sound started last frees playback; other players ending leave the
         // queue untouched.
-        if ( pPlayer == currentPlayer && pEvent.equals( PlayerListener.END_OF_MEDIA ) ) {
-            currentPlayer = null; // make sound available again
-            // play any queued sound
-            if ( queuedSlot > 0 ) {
-                // queuedSlot is already a one-based id, as playOrQueue stores it.
-                playSound( queuedSlot, queuedLoopCount );
-                queuedSlot = 0;
-                queuedLoopCount = 0;
+        // Locked like playOrQueue, so a sound queued as the current one ends is still played.
+        synchronized ( SoundManager.class ) {
+            if ( pPlayer == currentPlayer && pEvent.equals( PlayerListener.END_OF_MEDIA ) ) {
+                currentPlayer = null; // make sound available again
+                // play any queued sound
+                if ( queuedSlot > 0 ) {
+                    // queuedSlot is already a one-based id, as playOrQueue stores it.
+                    playSound( queuedSlot, queuedLoopCount );
+                    queuedSlot = 0;
+                    queuedLoopCount = 0;
+                }
             }
         }
     }
@@ -156,6 +160,7 @@ public final class SoundManager implements PlayerListener {
                 new StringBuffer().append( "tempPlayer.getState=" ).append( tempPlayer2.getState() ).toString();
                 tempPlayer2.realize();
                 tempPlayer2.prefetch();
+                tempPlayer2.addPlayerListener( instance );
                 players.setElementAt(  tempPlayer2, pSlot );
             } catch( Exception ex ) {
                 ErrorLog.logError( "reinitialisierung (da CLOSED) FEHLGESCHLAGEN!", ex );
@@ -269,9 +274,7 @@ public final class SoundManager implements PlayerListener {
         prefetchedSlot = -1;
         queuedSlot = 0;
         queuedLoopCount = 0;
-		// Iterates up to lastSlot, the last slot written, not players.size(), so later slots are
-		// not stopped.
-		for( int i = 0; i < lastSlot; i++ )
+		for( int i = 0; i < players.size(); i++ )
 		{
             Player tempPlayer = ( Player )players.elementAt( i );
 
@@ -306,7 +309,7 @@ public final class SoundManager implements PlayerListener {
      * For LOOP_FOREVER loops on the way, must stop the player manually
      * for this to be of use.
      */
-    public static final void playOrQueue( int pSlot, int pLoop ) {
+    public static synchronized final void playOrQueue( int pSlot, int pLoop ) {
         // Takes a one-based id like playSound; a busy player stores only one queued sound,
         // replacing any earlier one.
         pSlot--;
