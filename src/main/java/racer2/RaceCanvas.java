@@ -520,6 +520,7 @@ public final class RaceCanvas extends MenuScreen
             for (int i = 0; i < tileFlags.length; i++) {
                 tileFlags[i] = stream.readByte();
             }
+            stream.close();
             stream = new DataInputStream(getClass()
                     .getResourceAsStream("/track" + RacerMain.levelIndex + ".dat"));
 

@@ -774,9 +774,9 @@ public final class ScrollMenu extends MenuScreen {
                     }
                     break;
                 case 2:
-                    // Left stops at 1, not 0, even though addOption accepts 0.
+                    // Left stops at 1; a value that addOption left at 0 stays 0.
                     if ( --this.values[ this.selectedIndex ] < 1 ) {
-                        this.values[ this.selectedIndex ] = 1;
+                        this.values[ this.selectedIndex ]++;
                     } else {
                         this.host.handleInput( this.selectedIndex,
                                 this.values[ this.selectedIndex ], false );
