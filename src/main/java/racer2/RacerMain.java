@@ -220,17 +220,25 @@ implements Runnable
 		catch (Throwable throwable) {
 			engine.ErrorLog.logError("RacerMain.switchToState",
 					throwable);
-			DialogPanel dialog1 = new DialogPanel(true);
-			dialog1.setText("RacerMain.switchToState()\254" + throwable.getClass()
-				+ ": " + throwable.getMessage()
-				+ "\254" + "state: " + state, 0);
-			engine.TextWrapper.instance.setScreen(dialog1);
-
-			dialog1.game = this;
-			// The flag is cleared here as well, so that the error dialog can still take input.
-			switching = false;
-			state = -1;
+			showError("RacerMain.switchToState()", throwable);
 		}
+	}
+
+	/**
+	 * Shows the error dialog for a screen that failed to build. Any key on it leads to the main
+	 * menu (state -1).
+	 */
+	private void showError(String where, Throwable throwable) {
+		DialogPanel dialog1 = new DialogPanel(true);
+		dialog1.setText(where + "\254" + throwable.getClass()
+			+ ": " + throwable.getMessage()
+			+ "\254" + "state: " + state, 0);
+		engine.TextWrapper.instance.setScreen(dialog1);
+
+		dialog1.game = this;
+		// The flag is cleared here as well, so that the error dialog can still take input.
+		switching = false;
+		state = -1;
 	}
 
 	/**
@@ -458,16 +466,7 @@ implements Runnable
 		}
 		catch (Throwable throwable) {
 			engine.ErrorLog.logError("RacerMain.run()", throwable);
-			// As in switchToState, an error dialog takes the input and switching is cleared.
-			DialogPanel dialog1 = new DialogPanel(true);
-			dialog1.setText("RacerMain.run()\254" + throwable.getClass()
-				+ ": " + throwable.getMessage()
-				+ "\254" + "state: " + state, 0);
-			engine.TextWrapper.instance.setScreen(dialog1);
-
-			dialog1.game = this;
-			switching = false;
-			state = -1;
+			showError("RacerMain.run()", throwable);
 		}
 	}
 
