@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base class of every screen. TextWrapper drives the current one: onShow and onHide when it is
- * swapped in and out, onTick and paint each frame, onPointerEvent for each key, onResume and
+ * swapped in and out, onTick and paint each frame, onKeyPressed for each key, onResume and
  * onPause when the canvas is shown and hidden. It also holds the drawing helpers and the colours
  * and metrics of the fixed 176x208 screen.
  */
@@ -55,8 +55,8 @@ public abstract class MenuScreen {
    /** Repaint every frame, not only on requestRedraw. */
    public boolean active;
    /** Frame length in ms that the loop sleeps out, and the cap on one frame's time. */
-   public int originX = 50;
-   public int originY = 100;
+   public int frameLength = 50;
+   public int maxFrameTime = 100;
    /** The screen's own clock, advanced by each frame's time. */
    public long currentTime = 0L;
 
@@ -84,7 +84,7 @@ public abstract class MenuScreen {
 
    public abstract void paint(Graphics g);
 
-   public abstract void onPointerEvent(int keys, int keyCode);
+   public abstract void onKeyPressed(int keys, int keyCode);
 
    public final void requestRedraw() {
       TextWrapper.instance.requestRepaint();

@@ -385,23 +385,23 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
                   // Keypad 2, 4, 5, 6 and 8 also set their own digit bit, the same bits the
                   // key-code switch below sets.
                   pressedKeys |= 2 | (keyCode == 50?131072:0);
-                  currentScreen.onPointerEvent(2, keyCode);
+                  currentScreen.onKeyPressed(2, keyCode);
                   break;
                case 2:
                   pressedKeys |= 4 | (keyCode == 52?524288:0);
-                  currentScreen.onPointerEvent(4, keyCode);
+                  currentScreen.onKeyPressed(4, keyCode);
                   break;
                case 5:
                   pressedKeys |= 32 | (keyCode == 54?2097152:0);
-                  currentScreen.onPointerEvent(32, keyCode);
+                  currentScreen.onKeyPressed(32, keyCode);
                   break;
                case 6:
                   pressedKeys |= 64 | (keyCode == 56?8388608:0);
-                  currentScreen.onPointerEvent(64, keyCode);
+                  currentScreen.onKeyPressed(64, keyCode);
                   break;
                case 8:
                   pressedKeys |= 256 | (keyCode == 53?1048576:0);
-                  currentScreen.onPointerEvent(256, keyCode);
+                  currentScreen.onKeyPressed(256, keyCode);
                }
             } else {
                useKeyCode = true;
@@ -418,71 +418,71 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
             switch(keyCode) {
             case -8:
                pressedKeys |= 32768;
-               currentScreen.onPointerEvent(32768, keyCode);
+               currentScreen.onKeyPressed(32768, keyCode);
                break;
             case -7:
                pressedKeys |= 16384;
-               currentScreen.onPointerEvent(16384, keyCode);
+               currentScreen.onKeyPressed(16384, keyCode);
                break;
             case -6:
                pressedKeys |= 8192;
-               currentScreen.onPointerEvent(8192, keyCode);
+               currentScreen.onKeyPressed(8192, keyCode);
                break;
             case -5:
                pressedKeys |= 256;
-               currentScreen.onPointerEvent(256, keyCode);
+               currentScreen.onKeyPressed(256, keyCode);
                break;
             case 35:
                pressedKeys |= 67110912;
-               currentScreen.onPointerEvent(2048, keyCode);
+               currentScreen.onKeyPressed(2048, keyCode);
                break;
             case 42:
                pressedKeys |= 134218240;
-               currentScreen.onPointerEvent(512, keyCode);
+               currentScreen.onKeyPressed(512, keyCode);
                break;
             case 48:
                pressedKeys |= 33555456;
-               currentScreen.onPointerEvent(1024, keyCode);
+               currentScreen.onKeyPressed(1024, keyCode);
                break;
             case 49:
                pressedKeys |= 65542;
-               currentScreen.onPointerEvent(6, keyCode);
+               currentScreen.onKeyPressed(6, keyCode);
                break;
             case 50:
                pressedKeys |= 131074;
-               currentScreen.onPointerEvent(2, keyCode);
+               currentScreen.onKeyPressed(2, keyCode);
                break;
             case 51:
                pressedKeys |= 262178;
-               currentScreen.onPointerEvent(34, keyCode);
+               currentScreen.onKeyPressed(34, keyCode);
                break;
             case 52:
                pressedKeys |= 524292;
-               currentScreen.onPointerEvent(4, keyCode);
+               currentScreen.onKeyPressed(4, keyCode);
                break;
             case 53:
                pressedKeys |= 1048832;
-               currentScreen.onPointerEvent(256, keyCode);
+               currentScreen.onKeyPressed(256, keyCode);
                break;
             case 54:
                pressedKeys |= 2097184;
-               currentScreen.onPointerEvent(32, keyCode);
+               currentScreen.onKeyPressed(32, keyCode);
                break;
             case 55:
                pressedKeys |= 4194372;
-               currentScreen.onPointerEvent(68, keyCode);
+               currentScreen.onKeyPressed(68, keyCode);
                break;
             case 56:
                pressedKeys |= 8388672;
-               currentScreen.onPointerEvent(64, keyCode);
+               currentScreen.onKeyPressed(64, keyCode);
                break;
             case 57:
                pressedKeys |= 16777312;
-               currentScreen.onPointerEvent(96, keyCode);
+               currentScreen.onKeyPressed(96, keyCode);
                break;
             // Any other key is still reported, with mask 0, but sets no bit.
             default:
-               currentScreen.onPointerEvent(0, keyCode);
+               currentScreen.onKeyPressed(0, keyCode);
             }
          }
 
@@ -622,11 +622,11 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
 
          while(running) {
             long now = System.currentTimeMillis();
-            // Time since the last tick, capped at currentScreen.originY. A negative value after a
-            // clock jump also takes the cap.
+            // Time since the last tick, capped at currentScreen.maxFrameTime. A negative value
+            // after a clock jump also takes the cap.
             long frameTime = (int)(now - MenuScreen.lastTickTime + 1L);
-            if(frameTime > (long)currentScreen.originY || frameTime < 0L) {
-               frameTime = (long)currentScreen.originY;
+            if(frameTime > currentScreen.maxFrameTime || frameTime < 0L) {
+               frameTime = currentScreen.maxFrameTime;
             }
 
             MenuScreen.lastTickTime = now;
@@ -675,10 +675,10 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
                Thread.yield();
             } else {
                long elapsed = System.currentTimeMillis() - now;
-               // Sleeps out the rest of a frame lasting currentScreen.originX milliseconds.
-               if(elapsed < (long)currentScreen.originX) {
+               // Sleeps out the rest of a frame lasting currentScreen.frameLength milliseconds.
+               if(elapsed < currentScreen.frameLength) {
                   try {
-                     Thread.sleep((long)currentScreen.originX - elapsed);
+                     Thread.sleep(currentScreen.frameLength - elapsed);
                   } catch (InterruptedException ignored) {
                   }
                } else {

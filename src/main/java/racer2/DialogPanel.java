@@ -44,7 +44,7 @@ public final class DialogPanel extends engine.MenuScreen {
 		this.scroll = cursor;
 	}
 
-	public final void onPointerEvent(int keyState, int keyCode) {
+	public final void onKeyPressed(int keyState, int keyCode) {
 		// Keys are ignored while fading in or out.
 		if (state != 1) return;
 		if ((keyState & 0x40) != 0) cursor++;

@@ -81,7 +81,7 @@ public final class LevelMenu extends MenuScreen {
     	}
 	}
 
-	public final void onPointerEvent( int keyMask, int gameActionMask ) {
+	public final void onKeyPressed( int keyMask, int keyCode ) {
 		// Keys are ignored except while idle in state 1, so a press during a slide cannot start a
 		// second transition before level is updated.
 		if(state!=1)return;

@@ -716,7 +716,7 @@ public final class RaceCanvas extends MenuScreen
     /**
      * Handle key input.
      */
-    public final void onPointerEvent(int keys, int keyCode) {
+    public final void onKeyPressed(int keys, int keyCode) {
         if (gameState == 2) {
             if (keyCode == 42) { // '*' puts the player back to the last checkpoint
                 requestReset(playerIndex);

@@ -699,12 +699,12 @@ public final class ScrollMenu extends MenuScreen {
     /**
      * Handle user input.
      *
+     * @param keys
+     *            The key bits of the press.
      * @param keyCode
      *            The key code.
-     * @param gameAction
-     *            The game action.
      */
-    public final void onPointerEvent( final int keyCode, final int gameAction ) {
+    public final void onKeyPressed( final int keys, final int keyCode ) {
 
         // Don't allow interaction until the screen is ready
         if ( this.phase != 1 ) {
@@ -713,7 +713,7 @@ public final class ScrollMenu extends MenuScreen {
 
         // Key bits are tested in order, so only the first matching direction or action is handled
         // per press.
-        if ( ( keyCode & 0x40 ) != 0 ) { // down
+        if ( ( keys & 0x40 ) != 0 ) { // down
             // Moving down from the last option wraps to the top and resets scrolling.
             if ( ++this.selectedIndex >= this.count ) {
                 this.selectedIndex = 0;
@@ -729,7 +729,7 @@ public final class ScrollMenu extends MenuScreen {
                         this.values[ this.selectedIndex ], false );
             }
 
-        } else if ( ( keyCode & 2 ) != 0 ) { // up
+        } else if ( ( keys & 2 ) != 0 ) { // up
             if ( --this.selectedIndex < 0 ) {
                 this.selectedIndex = this.count - 1;
                 // Wrapping to the last option scrolls so it sits on the bottom visible row.
@@ -744,14 +744,14 @@ public final class ScrollMenu extends MenuScreen {
                         this.values[ this.selectedIndex ], false );
             }
 
-        } else if ( ( keyCode & 0x20 ) != 0 ) { // right
+        } else if ( ( keys & 0x20 ) != 0 ) { // right
             switch ( this.types[ this.selectedIndex ] ) {
                 case 0:
                     // A plain option with value 2 forwards the raw key to the host, for left/right
                     // choices.
                     if ( this.values[ this.selectedIndex ] == 2 ) {
                         this.host.handleInput( this.selectedIndex,
-                                keyCode, false );
+                                keys, false );
                     }
                     break;
                 case 2:
@@ -765,12 +765,12 @@ public final class ScrollMenu extends MenuScreen {
                     break;
             }
 
-        } else if ( ( keyCode & 4 ) != 0 ) { // left
+        } else if ( ( keys & 4 ) != 0 ) { // left
             switch ( this.types[ this.selectedIndex ] ) {
                 case 0:
                     if ( this.values[ this.selectedIndex ] == 2 ) {
                         this.host.handleInput( this.selectedIndex,
-                                keyCode, false );
+                                keys, false );
                     }
                     break;
                 case 2:
@@ -783,8 +783,8 @@ public final class ScrollMenu extends MenuScreen {
                     }
                     break;
             }
-        } else if ( ( keyCode & 0x100 ) != 0
-                || ( keyCode & 0x2000 ) != 0 ) { // fire or left soft key
+        } else if ( ( keys & 0x100 ) != 0
+                || ( keys & 0x2000 ) != 0 ) { // fire or left soft key
             switch ( this.types[ this.selectedIndex ] ) {
                 case 1:
                     if ( this.values[ this.selectedIndex ] == 0 ) {
@@ -802,16 +802,16 @@ public final class ScrollMenu extends MenuScreen {
                     // are reported when it ends.
                     if ( this.values[ this.selectedIndex ] == 0 ) {
                         this.phase = 2;
-                        this.pendingKey = keyCode;
+                        this.pendingKey = keys;
                     }
                     break;
             }
-        } else if ( ( keyCode & 0x4000 ) != 0
+        } else if ( ( keys & 0x4000 ) != 0
                 && this.cancellable ) { // right soft key
             // Cancel also runs through the slide-out, and the host tells it apart by the stored
             // key.
             this.phase = 2;
-            this.pendingKey = keyCode;
+            this.pendingKey = keys;
         }
         if ( this.item != null ) {
             if ( this.values[ this.selectedIndex ] == 0 ) {

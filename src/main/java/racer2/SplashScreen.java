@@ -150,7 +150,7 @@ public final class SplashScreen extends MenuScreen implements PlayerListener{
 
 	}
 
-	public final void onPointerEvent( int keyMask, int gameActionMask ) {
+	public final void onKeyPressed( int keyMask, int keyCode ) {
 		// Holding all four directions does not leave the title
 		if((keyMask&4)==4 &&
 			(keyMask&0x20)==32 &&

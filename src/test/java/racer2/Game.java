@@ -62,7 +62,7 @@ final class Game {
    /** Parks the frame loop in its sleep, so that the test ticks the current screen itself. */
    static MenuScreen hold() {
       MenuScreen screen = TextWrapper.currentScreen;
-      screen.originX = 3600000;
+      screen.frameLength = 3600000;
       // the frame that runs now ends within its 50 ms; the next sleep is the long one
       try {
          Thread.sleep(300L);
@@ -79,7 +79,7 @@ final class Game {
 
    /** Hands the screen back to the frame loop. */
    static void release(MenuScreen screen) {
-      screen.originX = 50;
+      screen.frameLength = 50;
       TextWrapper.gameThread.interrupt();
    }
 

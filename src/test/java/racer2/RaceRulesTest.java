@@ -102,7 +102,7 @@ public class RaceRulesTest {
    public void theStarKeyPutsThePlayerBackOnTheLastCheckpointPassed() {
       int player = RaceCanvas.playerIndex;
       place(player, 20, 20, 1, 4);
-      race.onPointerEvent(512, 42);
+      race.onKeyPressed(512, 42);
       Game.tick(race, 50);
       assertEquals(33L, race.cars[player].posX >> 13);
       assertEquals(24L, race.cars[player].posY >> 13);
