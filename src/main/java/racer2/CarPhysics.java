@@ -34,7 +34,7 @@ public final class CarPhysics {
 	// fixed point values with 10 fractional bits
 	long angle, velX, velY, posX, posY;
 
-	int heading = 0, throttle, boostTime;
+	int heading = 0, steering, boostTime;
 
 	/**
 	 * Per-tile-type acceleration and drag, indexed by the 4-bit tile type.
@@ -61,7 +61,7 @@ public final class CarPhysics {
 	boolean spinning, reverse;
 	int spinStage = 0;
 	long spinTime;
-	int lastSpin;
+	int lastSteering;
 	private Sprite effects;
 
 	// rendering stuff
@@ -106,8 +106,8 @@ public final class CarPhysics {
 			posX += velX * dt / 2000;
 
 			// keep car positions within the track boundaries
-			if (posX >= ( (RaceCanvas.track.originX - 16) << 10) ) {
-				posX = (RaceCanvas.track.originX - 16) << 10;
+			if (posX >= ( (RaceCanvas.track.width - 16) << 10) ) {
+				posX = (RaceCanvas.track.width - 16) << 10;
 				velX = 0;
 			} if (posX <= 16 << 10) {
 				posX = 16 << 10;
@@ -124,7 +124,6 @@ public final class CarPhysics {
 					// moves it toward the tile edge it came from.
 					if ( (posX >> 12) % 2 == 0) {
 						posX -= 1 << 10;
-						if (turbo) {}
 					} else posX += 1 << 10;
 					velX = 0;
 					tile = TileMap.tiles[ ((int) posX >> 10) / 8][ ( (int) posY >> 10) / 8] >> 12 & 0xF;
@@ -143,8 +142,8 @@ public final class CarPhysics {
 
 			posY += velY * dt / 2000;
 
-			if (posY >= ( (RaceCanvas.track.originY - 16) << 10) ) {
-				posY = (RaceCanvas.track.originY - 16) << 10;
+			if (posY >= ( (RaceCanvas.track.height - 16) << 10) ) {
+				posY = (RaceCanvas.track.height - 16) << 10;
 				velY = 0;
 			} if (posY <= (16 << 10) ){
 				posY = 16 << 10;
@@ -157,7 +156,6 @@ public final class CarPhysics {
 				if (tile == 5) {
 					if ( (posY >> 12) % 2 == 0) {
 						posY -= 1 << 10;
-						if (turbo) {}
 					} else posY += 1 << 10;
 					velY = 0;
 					tile = TileMap.tiles[ ((int) posX >> 10) / 8][ ( (int) posY >> 10) / 8] >> 12 & 0xF;
@@ -243,15 +241,13 @@ public final class CarPhysics {
 					i = RaceCanvas.boundingBoxes.length;
 				}
 			}
-			if (tile == 8) {}
 		} else if (overlaps(hitBoxOther) == false) collided = false;
 
-		if (throttle != 0) {
+		if (steering != 0) {
 			if (boostTime >= 1500) boostTime = 1500;
 			// Turning speeds up with how long steering has been held: boostTime 1200 gives a
 			// factor of 3, and the cap at 1500 gives at most 4.
-			if (turbo == false) angle += throttle * dt * ( (boostTime / 500) + 1);
-			else angle += throttle * dt * ( (boostTime / 500) + 1);
+			angle += steering * dt * ( (boostTime / 500) + 1);
 		} else {
 			// With no steering, each 100 ms of boostTime snaps the angle half a step toward the
 			// nearest multiple of 8 headings.
@@ -312,22 +308,22 @@ public final class CarPhysics {
 			if (reverse == false) switch (spinStage) {
 				case 0:
 					if (reverse == false && spinTime > 103) {
-						if (throttle == 20) throttle = -20;
-						else if (throttle == -20) throttle = 20;
+						if (steering == 20) steering = -20;
+						else if (steering == -20) steering = 20;
 						spinStage = 1;
 					}
 					break;
 				case 1:
 					if (reverse == false && spinTime > 311) {
-						if (throttle == 20) throttle = -20;
-						else if (throttle == -20) throttle = 20;
+						if (steering == 20) steering = -20;
+						else if (steering == -20) steering = 20;
 						spinStage = 2;
 					}
 					break;	
 				case 2:
 					if (reverse == false && spinTime > 415) {
-						if (throttle == 20) throttle = -20;
-						else if (throttle == -20) throttle = 20;
+						if (steering == 20) steering = -20;
+						else if (steering == -20) steering = 20;
 						spinStage = 0;
 						spinning = false;
 					}
@@ -348,7 +344,7 @@ public final class CarPhysics {
 					}
 					spinning = true;
 					spinTime = 0;
-					throttle = lastSpin;
+					steering = lastSteering;
 					boostTime = 1500;
 				}
 				accel = surfaceTable[nextTile][0];
@@ -370,14 +366,14 @@ public final class CarPhysics {
 
 	}
 
-	public final void setThrottle(int speed) {
+	public final void setSteering(int direction) {
 		if (spinning) return;
 
 		// Changing direction resets the turn boost; the last non-zero direction is kept for spins.
-		if (throttle != speed) {
+		if (steering != direction) {
 			boostTime = 0;
-			throttle = speed;
-			if (throttle != 0) lastSpin = throttle;
+			steering = direction;
+			if (steering != 0) lastSteering = steering;
 		}
 	}
 
@@ -398,9 +394,9 @@ public final class CarPhysics {
 		steerTarget = (steerTarget + 64) % 64;
 
 		// 1-31 turns one way, 32-63 the other, and 0 means it is already facing the goal.
-		if (steerTarget < 32 && steerTarget > 0) setThrottle(20);
-		else if (steerTarget >= 32) setThrottle(-20);
-		else setThrottle(0);
+		if (steerTarget < 32 && steerTarget > 0) setSteering(20);
+		else if (steerTarget >= 32) setSteering(-20);
+		else setSteering(0);
 	}
 
 	public final int angleTo(long goalX, long goalY) {
@@ -443,19 +439,19 @@ public final class CarPhysics {
 		return 3200 + ( ( ( (x >> 10) - 10000) * 30) >> 10);
 	}
 
-	public final boolean collidesWith(CarPhysics cycle) throws NullPointerException {
+	public final boolean collidesWith(CarPhysics other) throws NullPointerException {
 
 		// Cars collide only if both are outside boxes, or both are in the same box.
 		if (collided) {
-			if (cycle.collided == false) return false;
-			if (hitBox != cycle.hitBox) return false;
-		} else if (cycle.collided) return false;
+			if (other.collided == false) return false;
+			if (hitBox != other.hitBox) return false;
+		} else if (other.collided) return false;
 
-		// detect collision with other cycle
-		if (cycle.drawX + cycle.hitLeft < drawX + hitRight
-		&& drawX + hitLeft < cycle.drawX + cycle.hitRight
-		&& cycle.drawY + cycle.hitTop < drawY + hitBottom
-		&& drawY + hitTop < cycle.drawY + cycle.hitBottom) return true;
+		// detect collision with the other car
+		if (other.drawX + other.hitLeft < drawX + hitRight
+		&& drawX + hitLeft < other.drawX + other.hitRight
+		&& other.drawY + other.hitTop < drawY + hitBottom
+		&& drawY + hitTop < other.drawY + other.hitBottom) return true;
 
 		return false;
 	}

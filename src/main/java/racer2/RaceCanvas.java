@@ -477,7 +477,7 @@ public final class RaceCanvas extends MenuScreen
             cars[car].velX = 0;
             cars[car].velY = 0;
             cars[car].spinning = false;
-            cars[car].setThrottle(0);
+            cars[car].setSteering(0);
             // A zero step updates the car's draw position before the first frame without moving
             // it.
             cars[car].step(0L);
@@ -529,7 +529,7 @@ public final class RaceCanvas extends MenuScreen
             byte height = stream.readByte();
             // create the map
             track = new TileMap(176, 208);
-            track.setOrigin(length, height);
+            track.setSize(length, height);
             TileMap.setTileset(RacerMain.instance.loadImage(200));
             TileMap.tiles = new short[length][height];
 
@@ -616,8 +616,8 @@ public final class RaceCanvas extends MenuScreen
         }
         // Clamped so the view never reaches past the map edge; the extra minus one keeps it one
         // pixel inside.
-        if (cameraX + viewWidth >= track.originX) {
-            cameraX = track.originX - viewWidth - 1;
+        if (cameraX + viewWidth >= track.width) {
+            cameraX = track.width - viewWidth - 1;
         }
         //ensure offsets are right for interpolation
         offsetX = ((int) (cars[playerIndex].posX >> 10) - viewWidth / 2) - cameraX;
@@ -628,8 +628,8 @@ public final class RaceCanvas extends MenuScreen
         if (cameraY < 0) {
             cameraY = 0;
         }
-        if (cameraY + viewHeight >= track.originY) {
-            cameraY = track.originY - viewHeight - 1;
+        if (cameraY + viewHeight >= track.height) {
+            cameraY = track.height - viewHeight - 1;
         }
         offsetY = ((int) (cars[playerIndex].posY >> 10) - viewHeight / 2) - cameraY;
 
@@ -801,11 +801,11 @@ public final class RaceCanvas extends MenuScreen
             if (gameState != 4 && gameState != 7) {
                 // left and right keys
                 if ((keyStates & 4) == 4) {
-                    cars[playerIndex].setThrottle(20);
+                    cars[playerIndex].setSteering(20);
                 } else if ((keyStates & 0x20) == 32) {
-                    cars[playerIndex].setThrottle(-20);
+                    cars[playerIndex].setSteering(-20);
                 } else {
-                    cars[playerIndex].setThrottle(0);
+                    cars[playerIndex].setSteering(0);
                 }
                 // Long frames are split into two half steps so fast cars move less per step
                 // between checkpoint and collision tests; e.g. a 100 ms frame runs as two 50 ms

@@ -20,8 +20,8 @@ public final class TileMap {
 	public static int endCol;
 	public static int endRow;
 	public static int tilesPerRow;
-	int originX;
-	int originY;
+	int width;
+	int height;
 	static boolean firstDraw=true;
 	static int lineX1;
 	static int lineY1;
@@ -50,9 +50,9 @@ public final class TileMap {
 
 	}
 
-	public final void setOrigin(int col, int row){
-		originX=col*8;
-		originY=row*8;
+	public final void setSize(int col, int row){
+		width=col*8;
+		height=row*8;
 		startCol=0;
 		startRow=0;
 		endCol=col;
@@ -166,7 +166,6 @@ public final class TileMap {
 	 */
 	public static void setTileset(Image image) throws NullPointerException, IllegalArgumentException {
 		tilesPerRow = image.getWidth() / 8;
-		image.getHeight();
 		tileset = image;
 	}
 

@@ -68,17 +68,17 @@ public class CarPhysicsTest {
    @Test
    public void spinTilesSpinTheCarForAWhile() {
       CarPhysics car = car(33, 18, 48);
-      car.setThrottle(20);
-      car.setThrottle(0);
+      car.setSteering(20);
+      car.setSteering(0);
       for(int t = 0; !car.spinning; t += 25) {
          assertTrue(t < 2000);
          car.step(25L);
       }
       assertEquals(20, tileY(car));
       assertFalse(car.reverse);
-      assertEquals(20, car.throttle);
-      car.setThrottle(-20);
-      assertEquals(20, car.throttle);
+      assertEquals(20, car.steering);
+      car.setSteering(-20);
+      assertEquals(20, car.steering);
       drive(car, 500);
       assertFalse(car.spinning);
 

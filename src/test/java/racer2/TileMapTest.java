@@ -39,8 +39,8 @@ public class TileMapTest {
       RacerMain.levelIndex = 1;
       new RaceCanvas(1);
       screen = Image.createImage(176, 208);
-      assertEquals(320, RaceCanvas.track.originX);
-      assertEquals(320, RaceCanvas.track.originY);
+      assertEquals(320, RaceCanvas.track.width);
+      assertEquals(320, RaceCanvas.track.height);
       TileMap.reset();
       drawAndCheck(0, 0);
       drawAndCheck(13, 21);
