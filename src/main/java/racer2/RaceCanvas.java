@@ -314,7 +314,7 @@ public final class RaceCanvas extends MenuScreen
     /**
      * Scroll position of the info text.
      */
-    private int steerInput;
+    private int infoScroll;
 
     /**
      * Angle between two colliding cars.
@@ -704,7 +704,7 @@ public final class RaceCanvas extends MenuScreen
             // info text box
             primaryColor = 77179;
             secondaryColor = 3180272;
-            steerInput = drawTextLines(g, TextWrapper.wrapText(RacerMain.texts[73 + progress[playerIndex]], viewWidth * 3 / 4, true), steerInput, viewWidth / 8, viewHeight / 8 + hudHeight, 3 * viewWidth / 4, 3 * viewHeight / 4, Graphics.HCENTER | Graphics.TOP, true);
+            infoScroll = drawTextLines(g, TextWrapper.wrapText(RacerMain.texts[73 + progress[playerIndex]], viewWidth * 3 / 4, true), infoScroll, viewWidth / 8, viewHeight / 8 + hudHeight, 3 * viewWidth / 4, 3 * viewHeight / 4, Graphics.HCENTER | Graphics.TOP, true);
             return;
         }
         if (gameState == 7) {
@@ -722,7 +722,7 @@ public final class RaceCanvas extends MenuScreen
                 requestReset(playerIndex);
             }
             if ((keys & 0x4000) != 0) {
-                endRace();
+                pauseRace();
                 return;
             }
         } else if (gameState == 6) {
@@ -756,11 +756,11 @@ public final class RaceCanvas extends MenuScreen
                 return;
             }
             if ((keys & 2) != 0) { // up
-                steerInput--;
+                infoScroll--;
                 return;
             }
             if ((keys & 0x40) != 0) { // down
-                steerInput++;
+                infoScroll++;
             }
         }
     }
@@ -769,9 +769,9 @@ public final class RaceCanvas extends MenuScreen
      * Pause the race unless the start countdown is running.
      */
     public final void onPause() {
-        // During the start countdown, pausing is ignored; endRace itself only acts while racing.
+        // During the start countdown, pausing is ignored; pauseRace itself only acts while racing.
         if (gameState != 1) {
-            endRace();
+            pauseRace();
         }
     }
 
@@ -923,9 +923,7 @@ public final class RaceCanvas extends MenuScreen
                             }
                         }
                     }
-                    // The pre-increment already stores the new value; the assignment back has no
-                    // further effect.
-                    progress[car] = ++progress[car]; // increment to next checkpoint
+                    progress[car]++; // increment to next checkpoint
                     checkpointTimes[car] = raceClock;
                     if (car < playerIndex) {
                         // adjust the power of a computer car to its position relative to the player
@@ -1133,7 +1131,7 @@ public final class RaceCanvas extends MenuScreen
     /**
      * Pause a running race and show the pause screen.
      */
-    private void endRace() {
+    private void pauseRace() {
         // Only a running race can be paused; savedState records that it must resume into state 2.
         if (gameState == 2) {
             savedState = gameState;
@@ -1149,7 +1147,7 @@ public final class RaceCanvas extends MenuScreen
     /**
      * Resume the race.
      *
-     * @see #endRace()
+     * @see #pauseRace()
      */
     public final void resumeRace() {
         if (RacerMain.soundEnabled) {
@@ -1180,10 +1178,6 @@ public final class RaceCanvas extends MenuScreen
         switch (state) {
             default:
                 break;
-            case 2:
-                if (RacerMain.soundEnabled) {
-                }
-                break;
             case 5:
                 SoundManager.stopAll();
                 unloadAssets();
@@ -1204,7 +1198,7 @@ public final class RaceCanvas extends MenuScreen
                 midlet.handleInput(4, 8192, true);
                 break;
             case 4:
-                steerInput = 0;
+                infoScroll = 0;
                 // The last info text gets a different confirm label once progress equals the
                 // checkpoint count.
                 if (progress[playerIndex] == checkpoints.length) {
@@ -1513,10 +1507,10 @@ public final class RaceCanvas extends MenuScreen
             // Fixed point has 16 fractional bits; at stateTime 0 zoom is 2.0, giving insetX
             // (2*44+1)/2 = 44.
             long zoom = FixedPointMath.divFixed(5000 - stateTime, 2500);
-            insetX = (int) FixedPointMath.floorToInt(zoom * 44 + 65536 >> 1);
-            insetY = (int) FixedPointMath.floorToInt(zoom * (viewHeight / 4) + 65536 >> 1);
-            shiftX = (int) FixedPointMath.floorToInt(zoom * offsetX + 65536 >> 1);
-            shiftY = (int) FixedPointMath.floorToInt(zoom * offsetY + 65536 >> 1);
+            insetX = FixedPointMath.floorToInt(zoom * 44 + 65536 >> 1);
+            insetY = FixedPointMath.floorToInt(zoom * (viewHeight / 4) + 65536 >> 1);
+            shiftX = FixedPointMath.floorToInt(zoom * offsetX + 65536 >> 1);
+            shiftY = FixedPointMath.floorToInt(zoom * offsetY + 65536 >> 1);
         } else if (cars[playerIndex].spinning) {
             useTransition = true;
             drawWorld(viewBuffer.getGraphics());
@@ -1525,35 +1519,35 @@ public final class RaceCanvas extends MenuScreen
                 // The spin zoom follows a sine over the spin time, 830 ms when reversing, 415
                 // otherwise.
                 long zoom = FixedPointMath.sinFixed(FixedPointMath.mulFixed(FixedPointMath.divFixed(spin, 830), 205892L)) * 2;
-                insetX = (int) FixedPointMath.floorToInt(zoom * 44 + 65536
+                insetX = FixedPointMath.floorToInt(zoom * 44 + 65536
                         >> 1);
-                insetY = (int) FixedPointMath.floorToInt(zoom * (viewHeight / 4) + 65536 >> 1);
-                shiftX = (int) FixedPointMath.floorToInt(zoom * offsetX + 65536 >> 1);
-                shiftY = (int) FixedPointMath.floorToInt(zoom * offsetY + 65536 >> 1);
+                insetY = FixedPointMath.floorToInt(zoom * (viewHeight / 4) + 65536 >> 1);
+                shiftX = FixedPointMath.floorToInt(zoom * offsetX + 65536 >> 1);
+                shiftY = FixedPointMath.floorToInt(zoom * offsetY + 65536 >> 1);
             } else {
                 long zoom = FixedPointMath.sinFixed(FixedPointMath.mulFixed(FixedPointMath.divFixed(spin, 415), 205892L)) * 2;
-                insetX = (int) FixedPointMath.floorToInt(zoom * 35 + 65536
+                insetX = FixedPointMath.floorToInt(zoom * 35 + 65536
                         >> 1);
-                insetY = (int) FixedPointMath.floorToInt(zoom * (viewHeight / 5) + 65536 >> 1);
-                shiftX = (int) FixedPointMath.floorToInt(zoom * offsetX + 65536 >> 1);
-                shiftY = (int) FixedPointMath.floorToInt(zoom * offsetY + 65536 >> 1);
+                insetY = FixedPointMath.floorToInt(zoom * (viewHeight / 5) + 65536 >> 1);
+                shiftX = FixedPointMath.floorToInt(zoom * offsetX + 65536 >> 1);
+                shiftY = FixedPointMath.floorToInt(zoom * offsetY + 65536 >> 1);
             }
         } else if (gameState == 3) {
             useTransition = true;
             drawWorld(viewBuffer.getGraphics());
             long zoom = FixedPointMath.divFixed(lapTime, 5000) * 2;
-            insetX = (int) FixedPointMath.floorToInt(zoom * 44 + 65536 >> 1);
-            insetY = (int) FixedPointMath.floorToInt(zoom * (viewHeight / 4) + 65536 >> 1);
-            shiftX = (int) FixedPointMath.floorToInt(zoom * offsetX + 65536 >> 1);
-            shiftY = (int) FixedPointMath.floorToInt(zoom * offsetY + 65536 >> 1);
+            insetX = FixedPointMath.floorToInt(zoom * 44 + 65536 >> 1);
+            insetY = FixedPointMath.floorToInt(zoom * (viewHeight / 4) + 65536 >> 1);
+            shiftX = FixedPointMath.floorToInt(zoom * offsetX + 65536 >> 1);
+            shiftY = FixedPointMath.floorToInt(zoom * offsetY + 65536 >> 1);
         } else if (gameState == 6) {
             useTransition = true;
             drawWorld(viewBuffer.getGraphics());
             long zoom = 131072;
-            insetX = (int) FixedPointMath.floorToInt(zoom * 44 + 65536 >> 1);
-            insetY = (int) FixedPointMath.floorToInt(zoom * (viewHeight / 4) + 65536 >> 1);
-            shiftX = (int) FixedPointMath.floorToInt(zoom * offsetX + 65536 >> 1);
-            shiftY = (int) FixedPointMath.floorToInt(zoom * offsetY + 65536 >> 1);
+            insetX = FixedPointMath.floorToInt(zoom * 44 + 65536 >> 1);
+            insetY = FixedPointMath.floorToInt(zoom * (viewHeight / 4) + 65536 >> 1);
+            shiftX = FixedPointMath.floorToInt(zoom * offsetX + 65536 >> 1);
+            shiftY = FixedPointMath.floorToInt(zoom * offsetY + 65536 >> 1);
         }
         if (useTransition) {
             // Stops the scaled source region from starting left of or above the buffer.
