@@ -27,7 +27,7 @@ implements Runnable
 	public static RacerMain instance = null;
 	public static engine.MenuScreen screen = null;
 	public static String[] texts = null;
-	public static int selectedTrack = -1;
+	public static int selectedLanguage = -1;
 	public static String playerName = "Player 1";
 	public static boolean soundEnabled = false;
 	public static boolean hintsEnabled = false;
@@ -39,7 +39,7 @@ implements Runnable
 	private int hintItem = -1;
 	private int difficultyItem = -1;
 	private int vibrationItem = -1;
-	private int trackItem = -1;
+	private int languageItem = -1;
 	private boolean switching;
 	private static boolean raceReady;
 	public static boolean introSeen = true;
@@ -74,24 +74,24 @@ implements Runnable
 		engine.MenuScreen.layoutMode = 0;
 		// With only one language there is nothing to choose, so the first one is used.
 		if (engine.TextWrapper.langTexts.length == 1) {
-			selectedTrack = 0;
+			selectedLanguage = 0;
 		}
 
-		int aux;
-		if (selectedTrack >= 0) {
-			texts = engine.TextWrapper.instance.getLangTable(selectedTrack);
+		int firstState;
+		if (selectedLanguage >= 0) {
+			texts = engine.TextWrapper.instance.getLangTable(selectedLanguage);
 			if (soundEnabled) {
-				aux = 1;
+				firstState = 1;
 			}
 			else {
-				aux = 3;
+				firstState = 3;
 			}
 		}
 		else {
-			aux = 2;
+			firstState = 2;
 		}
 
-		switchToState(aux);
+		switchToState(firstState);
 	}
 
 	protected final void startApp() throws MIDletStateChangeException {
@@ -153,46 +153,45 @@ implements Runnable
 
 			switch (newState) {
 			case 1:
-				DialogPanel includeDialog5;
-				(includeDialog5 = new DialogPanel(false)).game = this;
-				includeDialog5.setText(texts[5], 17);
-				engine.TextWrapper.instance.addCommand(new Command(texts[0], 4, 0));
-				engine.TextWrapper.instance.addCommand(new Command(texts[1], 3, 0));
-				screen = includeDialog5;
+				DialogPanel soundPrompt;
+				(soundPrompt = new DialogPanel(false)).game = this;
+				soundPrompt.setText(texts[5], 17);
+				engine.TextWrapper.instance.addCommand(new Command(texts[0], Command.OK, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[1], Command.CANCEL, 0));
+				screen = soundPrompt;
 				switching = false;
 			break;
 
 			case 2:
 				ScrollMenu scrollmenu1 = new ScrollMenu(false, false);
-				Image obj1;
-				if ((obj1 = loadImage(1)) != null) {
-					scrollmenu1.rowIcon = new Sprite(obj1, obj1.getWidth(), obj1.getHeight() / 5);
+				Image flags;
+				if ((flags = loadImage(1)) != null) {
+					scrollmenu1.rowIcon = new Sprite(flags, flags.getWidth(), flags.getHeight() / 5);
 				}
 
 				scrollmenu1.host = this;
-				for (int i1 = 0; i1 < engine.TextWrapper.langTexts.length; i1++) {
-					String s = engine.TextWrapper.langTexts[i1];
-					scrollmenu1.addOption(s, 0, 0);
+				for (int i = 0; i < engine.TextWrapper.langTexts.length; i++) {
+					scrollmenu1.addOption(engine.TextWrapper.langTexts[i], 0, 0);
 				}
 
-				String s2 = System.getProperty("microedition.locale");
+				String locale = System.getProperty("microedition.locale");
 				scrollmenu1.selectedIndex = 0;
-				if (s2 != null && s2.length() >= 2) {
+				if (locale != null && locale.length() >= 2) {
 					// Every locale code is checked and the last match wins. The index is used
 					// against langTexts and langNotes, so those arrays must line up with
 					// langIds. If nothing matches, the first entry stays selected.
-					for (int i2 = 0; i2 < engine.TextWrapper.langIds.length; i2++) {
+					for (int i = 0; i < engine.TextWrapper.langIds.length; i++) {
 						// Only the first two letters are compared, without regard to case, so a
 						// locale such as "de-AT" matches a code such as "de".
-						if (!s2.substring(0, 2).toLowerCase().equals(engine.TextWrapper.langIds[i2].substring(0, 2).toLowerCase())) {
+						if (!locale.substring(0, 2).toLowerCase().equals(engine.TextWrapper.langIds[i].substring(0, 2).toLowerCase())) {
 							continue;
 						}
 
-						scrollmenu1.selectedIndex = i2;
+						scrollmenu1.selectedIndex = i;
 					}
 
 				}
-				engine.TextWrapper.instance.addCommand(new Command(engine.TextWrapper.langNotes[scrollmenu1.selectedIndex], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(engine.TextWrapper.langNotes[scrollmenu1.selectedIndex], Command.OK, 0));
 				screen = scrollmenu1;
 				switching = false;
 			break;
@@ -274,7 +273,7 @@ implements Runnable
 				scrollmenu2.host = this;
 				raceReady = false;
 				levelIndex = 0;
-				engine.TextWrapper.instance.addCommand(new Command(texts[3], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[3], Command.OK, 0));
 				screen = scrollmenu2;
 			break;
 
@@ -284,18 +283,18 @@ implements Runnable
 				soundItem = scrollmenu2.addOption(texts[20], 1, soundEnabled ? 1 : 0);
 				difficultyItem = scrollmenu2.addOption(texts[28], 2, difficulty);
 				if (state == 5 && engine.TextWrapper.langIds.length != 1) {
-					trackItem = scrollmenu2.addOption(engine.TextWrapper.langExtras[selectedTrack], 0, 0);
+					languageItem = scrollmenu2.addOption(engine.TextWrapper.langExtras[selectedLanguage], 0, 0);
 				}
 				scrollmenu2.host = this;
-				engine.TextWrapper.instance.addCommand(new Command(engine.TextWrapper.langNotes[selectedTrack], 4, 0));
-				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(engine.TextWrapper.langNotes[selectedLanguage], Command.OK, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], Command.CANCEL, 0));
 				screen = scrollmenu2;
 			break;
 
 			case 7:
 				(levelmenu3 = new LevelMenu(true)).main = this;
-				engine.TextWrapper.instance.addCommand(new Command(texts[3], 4, 0));
-				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[3], Command.OK, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], Command.CANCEL, 0));
 				screen = levelmenu3;
 			break;
 
@@ -321,7 +320,7 @@ implements Runnable
 
 			case 12:
 				(levelmenu3 = new LevelMenu(false)).main = this;
-				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], Command.CANCEL, 0));
 				screen = levelmenu3;
 			break;
 
@@ -332,13 +331,12 @@ implements Runnable
 				}
 
 				for (int index = 0; index < engine.TextWrapper.langTexts.length; index++) {
-					String s2 = engine.TextWrapper.langTexts[index];
-					scrollmenu2.addOption(s2, 0, 0);
+					scrollmenu2.addOption(engine.TextWrapper.langTexts[index], 0, 0);
 				}
 
-				scrollmenu2.selectedIndex = selectedTrack;
+				scrollmenu2.selectedIndex = selectedLanguage;
 				scrollmenu2.host = this;
-				engine.TextWrapper.instance.addCommand(new Command(engine.TextWrapper.langNotes[scrollmenu2.selectedIndex], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(engine.TextWrapper.langNotes[scrollmenu2.selectedIndex], Command.OK, 0));
 				screen = scrollmenu2;
 			break;
 
@@ -348,8 +346,7 @@ implements Runnable
 				// Three options are taken from texts 60 to 62. Choosing one leads to states 27 to
 				// 29.
 				for (int i = 0; i < 3; i++) {
-					String s4 = texts[60 + i];
-					scrollmenu2.addOption(s4, 0, 0);
+					scrollmenu2.addOption(texts[60 + i], 0, 0);
 				}
 
 				scrollmenu2.host = this;
@@ -362,8 +359,8 @@ implements Runnable
 					scrollmenu2.selectedIndex = 2;
 				break;
 				}
-				engine.TextWrapper.instance.addCommand(new Command(texts[3], 4, 0));
-				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[3], Command.OK, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], Command.CANCEL, 0));
 				screen = scrollmenu2;
 			break;
 
@@ -373,7 +370,7 @@ implements Runnable
 					+ "\254V " + getAppProperty("MIDlet-Version") + "\254"
 					+ texts[26], 17);
 				dialog3.game = this;
-				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], Command.CANCEL, 0));
 				screen = dialog3;
 			break;
 
@@ -381,8 +378,8 @@ implements Runnable
 			case 25:
 				(dialog3 = new DialogPanel(false)).setText(texts[7], 17);
 				dialog3.game = this;
-				engine.TextWrapper.instance.addCommand(new Command(texts[0], 4, 0));
-				engine.TextWrapper.instance.addCommand(new Command(texts[1], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[0], Command.OK, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[1], Command.CANCEL, 0));
 				screen = dialog3;
 			break;
 
@@ -400,8 +397,8 @@ implements Runnable
 				}
 				scrollmenu2.setItem(new Sprite(image, image.getWidth() / 3, image.getHeight() / 2));
 				scrollmenu2.host = this;
-				engine.TextWrapper.instance.addCommand(new Command(engine.TextWrapper.langNotes[selectedTrack], 4, 0));
-				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(engine.TextWrapper.langNotes[selectedLanguage], Command.OK, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], Command.CANCEL, 0));
 				screen = scrollmenu2;
 			break;
 
@@ -411,7 +408,7 @@ implements Runnable
 				}
 				(dialog3 = new DialogPanel(true)).setImage(loadImage(300 + levelIndex - 1));
 				dialog3.game = this;
-				engine.TextWrapper.instance.addCommand(new Command(texts[3], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[3], Command.OK, 0));
 				screen = dialog3;
 				if (soundEnabled) {
 					SoundManager.playSound(musicHandle, -1);
@@ -430,22 +427,22 @@ implements Runnable
 				scrollmenu2.selectedIndex = menuChoice;
 				scrollmenu2.host = this;
 				raceReady = true;
-				engine.TextWrapper.instance.addCommand(new Command(texts[3], 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[3], Command.OK, 0));
 				screen = scrollmenu2;
 			break;
 
 			case 24:
 				(dialog3 = new DialogPanel(true)).setText(texts[6], 17);
 				dialog3.game = this;
-				engine.TextWrapper.instance.addCommand(new Command(texts[0], 4, 0));
-				engine.TextWrapper.instance.addCommand(new Command(texts[1], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[0], Command.OK, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[1], Command.CANCEL, 0));
 				screen = dialog3;
 			break;
 
 			case 26:
 				(dialog3 = new DialogPanel(true)).setText(texts[85], 17);
 				dialog3.game = this;
-				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], Command.CANCEL, 0));
 				screen = dialog3;
 			break;
 
@@ -454,7 +451,7 @@ implements Runnable
 			case 29:
 				(dialog3 = new DialogPanel(true)).setText(texts[63 + (state - 27)], 17);
 				dialog3.game = this;
-				engine.TextWrapper.instance.addCommand(new Command(texts[2], 3, 0));
+				engine.TextWrapper.instance.addCommand(new Command(texts[2], Command.CANCEL, 0));
 				screen = dialog3;
 			break;
 
@@ -471,11 +468,11 @@ implements Runnable
 	}
 
 	/**
-	 * Sends input to the current state. A select value of 0x2000 or 0x100 in itemIdx confirms and
-	 * 0x4000 goes back. When mode is false, the input is a change of highlight or value rather
-	 * than a choice.
+	 * Sends input to the current state: select is the item, and input holds the key bits, where
+	 * 0x2000 or 0x100 confirms and 0x4000 goes back. When mode is false, the input is a change of
+	 * highlight or value rather than a choice.
 	 */
-	public final void handleInput(int select, int itemIdx, boolean mode) {
+	public final void handleInput(int select, int input, boolean mode) {
 		// Input that arrives while a switch is in progress is dropped, so a stale screen cannot
 		// trigger a second change.
 		if (switching) {
@@ -490,13 +487,13 @@ implements Runnable
 
 		case 1:
 			if (mode) {
-				if ((itemIdx & 0x2000) != 0) {
+				if ((input & 0x2000) != 0) {
 					soundEnabled = true;
 					switchToState(3);
 					return;
 				}
 
-				if ((itemIdx & 0x4000) != 0) {
+				if ((input & 0x4000) != 0) {
 					soundEnabled = false;
 					switchToState(3);
 					return;
@@ -508,15 +505,14 @@ implements Runnable
 			if (!mode) {
 				// Moving through the language list relabels the command in the highlighted
 				// language.
-				String s = engine.TextWrapper.langNotes[select];
-				engine.TextWrapper.instance.addCommand(new Command(s, 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(engine.TextWrapper.langNotes[select], Command.OK, 0));
 				return;
 			}
-			if ((itemIdx & 0x2000) == 0 && (itemIdx & 0x100) == 0) {
+			if ((input & 0x2000) == 0 && (input & 0x100) == 0) {
 				break;
 			}
-			selectedTrack = select;
-			texts = engine.TextWrapper.instance.getLangTable(selectedTrack);
+			selectedLanguage = select;
+			texts = engine.TextWrapper.instance.getLangTable(selectedLanguage);
 			if (playerName == null) {
 				playerName = texts[37];
 			}
@@ -535,7 +531,7 @@ implements Runnable
 		break;
 
 		case 4:
-			if (mode && ((itemIdx & 0x100) != 0 || (itemIdx & 0x2000) != 0)) {
+			if (mode && ((input & 0x100) != 0 || (input & 0x2000) != 0)) {
 				menuChoice = select;
 				switch (select) {
 				default:
@@ -570,7 +566,7 @@ implements Runnable
 		case 5:
 		case 21:
 			if (mode) {
-				if ((itemIdx & 0x4000) != 0) {
+				if ((input & 0x4000) != 0) {
 					saveSettings();
 					if (state == 5) {
 						switchToState(4);
@@ -581,8 +577,8 @@ implements Runnable
 				}
 
 				if (select == soundItem) {
-					// Here itemIdx carries the new toggle value, where zero means off.
-					if (itemIdx != 0) {
+					// Here input carries the new toggle value, where zero means off.
+					if (input != 0) {
 						soundEnabled = true;
 						difficulty = SoundManager.setVolume(difficulty);
 					} else {
@@ -593,7 +589,7 @@ implements Runnable
 				}
 
 				if (select == hintItem) {
-					if (itemIdx != 0) {
+					if (input != 0) {
 						hintsEnabled = true;
 					} else {
 						hintsEnabled = false;
@@ -602,7 +598,7 @@ implements Runnable
 				}
 
 				if (select == vibrationItem) {
-					if (itemIdx != 0) {
+					if (input != 0) {
 						vibrationEnabled = true;
 					} else {
 						vibrationEnabled = false;
@@ -610,7 +606,7 @@ implements Runnable
 					return;
 				}
 
-				if (select == trackItem && state == 5) {
+				if (select == languageItem && state == 5) {
 					switchToState(13);
 					return;
 				}
@@ -619,7 +615,7 @@ implements Runnable
 				// Changes of value arrive with mode false. The level is passed through setVolume
 				// and replaced by what it returns.
 				if (select == difficultyItem) {
-					difficulty = itemIdx;
+					difficulty = input;
 					difficulty = SoundManager.setVolume(difficulty);
 					return;
 				}
@@ -628,12 +624,12 @@ implements Runnable
 
 		case 7:
 			if (mode) {
-				if ((itemIdx & 0x4000) != 0) {
+				if ((input & 0x4000) != 0) {
 					switchToState(4);
 					return;
 				}
 
-				if ((itemIdx & 0x2000) != 0 || (itemIdx & 0x100) != 0) {
+				if ((input & 0x2000) != 0 || (input & 0x100) != 0) {
 					levelIndex = select;
 					switchToState(11);
 					return;
@@ -643,7 +639,7 @@ implements Runnable
 
 		case 10:
 		case 11:
-			if (mode && ((itemIdx & 0x100) != 0 || (itemIdx & 0x2000) != 0)) {
+			if (mode && ((input & 0x100) != 0 || (input & 0x2000) != 0)) {
 				// The selected value is used directly as the next state.
 				switchToState(select);
 				return;
@@ -659,13 +655,12 @@ implements Runnable
 
 		case 13:
 			if (!mode) {
-				String s1 = engine.TextWrapper.langNotes[select];
-				engine.TextWrapper.instance.addCommand(new Command(s1, 4, 0));
+				engine.TextWrapper.instance.addCommand(new Command(engine.TextWrapper.langNotes[select], Command.OK, 0));
 				return;
 			}
-			if ((itemIdx & 0x2000) != 0 || (itemIdx & 0x100) != 0) {
-				selectedTrack = select;
-				texts = engine.TextWrapper.instance.getLangTable(selectedTrack);
+			if ((input & 0x2000) != 0 || (input & 0x100) != 0) {
+				selectedLanguage = select;
+				texts = engine.TextWrapper.instance.getLangTable(selectedLanguage);
 				switchToState(5);
 			} else {
 				switchToState(5);
@@ -675,7 +670,7 @@ implements Runnable
 		case 14:
 		case 22:
 			if (mode) {
-				if ((itemIdx & 0x100) != 0 || (itemIdx & 0x2000) != 0) {
+				if ((input & 0x100) != 0 || (input & 0x2000) != 0) {
 					switch (select) {
 					default:
 					break;
@@ -692,7 +687,7 @@ implements Runnable
 					}
 					return;
 				}
-				if ((itemIdx & 0x4000) != 0) {
+				if ((input & 0x4000) != 0) {
 					if (state == 14) {
 						switchToState(4);
 					} else {
@@ -720,12 +715,12 @@ implements Runnable
 		case 16:
 		case 25:
 			if (mode) {
-				if ((itemIdx & 0x2000) != 0) {
+				if ((input & 0x2000) != 0) {
 					exit();
 					return;
 				}
 
-				if ((itemIdx & 0x4000) != 0) {
+				if ((input & 0x4000) != 0) {
 					switchToState(previousState);
 					return;
 				}
@@ -734,7 +729,7 @@ implements Runnable
 
 		case 18:
 			if (mode) {
-				if ((itemIdx & 0x2000) != 0 || (itemIdx & 0x100) != 0)
+				if ((input & 0x2000) != 0 || (input & 0x100) != 0)
 				 {
 					// select is shifted by one because the list starts at level 1. Confirming a
 					// locked level does nothing.
@@ -743,7 +738,7 @@ implements Runnable
 						switchToState(19);
 					}
 				} else
-				if ((itemIdx & 0x4000) != 0) {
+				if ((input & 0x4000) != 0) {
 					switchToState(4);
 					return;
 				}
@@ -770,7 +765,7 @@ implements Runnable
 		break;
 
 		case 20:
-			if (mode && ((itemIdx & 0x100) != 0 || (itemIdx & 0x2000) != 0)) {
+			if (mode && ((input & 0x100) != 0 || (input & 0x2000) != 0)) {
 				menuChoice = select;
 				switch (select) {
 				default:
@@ -804,7 +799,7 @@ implements Runnable
 
 		case 24:
 			if (mode) {
-				if ((itemIdx & 0x2000) != 0) {
+				if ((input & 0x2000) != 0) {
 					menuChoice = 0;
 					// Leaving the race for the main menu frees its assets first. raceScreen must
 					// not be null here, which holds when this menu is reached from the pause menu.
@@ -813,7 +808,7 @@ implements Runnable
 					return;
 				}
 
-				if ((itemIdx & 0x4000) != 0) {
+				if ((input & 0x4000) != 0) {
 					switchToState(20);
 					return;
 				}
@@ -827,11 +822,9 @@ implements Runnable
 	 * returned instead, so callers always get an image.
 	 */
 	final Image loadImage(int tag) {
-		String s = "getImage(" + tag + ")";
 		Image sprite;
 		java.io.InputStream inputStream = null;
-		java.io.ByteArrayOutputStream byteArrayOutputStream = null;
-		byteArrayOutputStream = new java.io.ByteArrayOutputStream();
+		java.io.ByteArrayOutputStream byteArrayOutputStream = new java.io.ByteArrayOutputStream();
 		byte abyte0[] = new byte[256];
 		try {
 			inputStream = openResource(tag);
@@ -1027,7 +1020,7 @@ implements Runnable
 					// The stored value is passed through setVolume and replaced by what it
 					// returns, so an out-of-range value read from the store is not kept as is.
 					difficulty = SoundManager.setVolume(difficulty);
-					selectedTrack = datainputstream.readInt();
+					selectedLanguage = datainputstream.readInt();
 					// Each level holds three best times and then one best lap time, interleaved
 					// per level, in that order.
 					for (int i = 0; i < NUMBER_OF_LEVELS; i++) {
@@ -1094,7 +1087,7 @@ implements Runnable
 			dataoutputstream.writeBoolean(hintsEnabled);
 			dataoutputstream.writeBoolean(vibrationEnabled);
 			dataoutputstream.writeInt(difficulty);
-			dataoutputstream.writeInt(selectedTrack);
+			dataoutputstream.writeInt(selectedLanguage);
 			for (int i = 0; i < NUMBER_OF_LEVELS; i++) {
 				for (int j = 0; j < NUMBER_OF_BADGES; j++) {
 					dataoutputstream.writeLong(bestTimes[i][j]);
@@ -1150,7 +1143,7 @@ implements Runnable
 	}
 
 	/**
-	 * Restores defaults and saves them at once. selectedTrack and introSeen are left as they are.
+	 * Restores defaults and saves them at once. selectedLanguage and introSeen are left as they are.
 	 */
 	public static final void resetSettings() {
 		playerName = "Player 1";
@@ -1173,21 +1166,19 @@ implements Runnable
 	}
 
 	// Draws text with the large bitmap font (or only measures it when g is null); returns the width.
-	public static final int drawText(Graphics g, String s, int i, int j, int k) {
+	public static final int drawText(Graphics g, String s, int x, int y, int anchor) {
 		if (s == null || s.length() == 0) {
 			return 0;
 		}
-		// The center flag (k & 1) measures the string first by calling this method with g set to
-		// null, then moves x left by half the width.
-		if ((k & 1) != 0) {
-			i -= drawText(null, s, 0, 0, 20) / 2;
+		// The center flag (anchor & 1) measures the string first by calling this method with g
+		// set to null, then moves x left by half the width.
+		if ((anchor & 1) != 0) {
+			x -= drawText(null, s, 0, 0, 20) / 2;
 		}
-		int l = 0;
-		int i1 = s.length();
-		int j1 = 0;
-		int k1 = 0;
-		for (int l1 = 0; l1 < i1; l1++) {
-			char c = s.charAt(l1);
+		int width = 0;
+		int length = s.length();
+		for (int index = 0; index < length; index++) {
+			char c = s.charAt(index);
 			int i2 = 0;
 			// The default advance is 11 pixels; x offsets index into fontImage on one row that is
 			// 21 pixels high. For example, "AB" is 13 + 11 = 24 wide.
@@ -1332,35 +1323,33 @@ implements Runnable
 			}
 			}
 			if (i2 >= 0 && g != null) {
-				engine.MenuScreen.drawSprite(g, fontImage, i2, 0, j2, 21, i + l, j, 20);
+				engine.MenuScreen.drawSprite(g, fontImage, i2, 0, j2, 21, x + width, y, 20);
 			}
-			l += j2;
+			width += j2;
 		}
 
-		return l;
+		return width;
 	}
 
 	// Draws text with the small bitmap font (or only measures it when g is null); returns the width.
-	public static final int drawSmallText(Graphics g, String s, int i, int j, int k) {
+	public static final int drawSmallText(Graphics g, String s, int x, int y, int anchor) {
 		if (s == null || s.length() == 0) {
 			return 0;
 		}
 		// Bit 1 centers the text, and bit 8 right-aligns it when bit 1 is not set. In both cases
 		// the string is measured first.
-		if ((k & 1) != 0) {
-			i -= drawSmallText(null, s, 0, 0, 20) / 2;
+		if ((anchor & 1) != 0) {
+			x -= drawSmallText(null, s, 0, 0, 20) / 2;
 		}
 		else {
-			if ((k & 8) != 0) {
-				i -= drawSmallText(null, s, 0, 0, 20);
+			if ((anchor & 8) != 0) {
+				x -= drawSmallText(null, s, 0, 0, 20);
 			}
 		}
-		int l = 0;
-		int i1 = s.length();
-		int j1 = 0;
-		int k1 = 0;
-		for (int l1 = 0; l1 < i1; l1++) {
-			char c = s.charAt(l1);
+		int width = 0;
+		int length = s.length();
+		for (int index = 0; index < length; index++) {
+			char c = s.charAt(index);
 			int i2 = 4;
 			// Glyphs are 4 pixels apart in smallFontImage, starting from 'A', and the cases below
 			// adjust for wider and narrower letters. For example, 'C' is at 8 and 'P' is at 60 + 1
@@ -1411,12 +1400,12 @@ implements Runnable
 			// Characters below 'A' give a negative offset and are not drawn, but they still move
 			// the pen.
 			if (j2 >= 0 && g != null) {
-				engine.MenuScreen.drawSprite(g, smallFontImage, j2, 0, i2, 6, i + l, j, 20);
+				engine.MenuScreen.drawSprite(g, smallFontImage, j2, 0, i2, 6, x + width, y, 20);
 			}
-			l += i2;
+			width += i2;
 		}
 
-		return l;
+		return width;
 	}
 
 

@@ -75,7 +75,7 @@ public class MenuTest {
       Game.press(Game.SOFT_RIGHT);
       Game.waitForState(4, ScrollMenu.class);
       assertEquals("Optionen", Game.menu().labels[3]);
-      assertEquals(1, RacerMain.selectedTrack);
+      assertEquals(1, RacerMain.selectedLanguage);
    }
 
    @Test

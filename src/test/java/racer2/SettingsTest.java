@@ -25,7 +25,7 @@ public class SettingsTest {
       Game.mainMenu();
       RacerMain.soundEnabled = false;
       RacerMain.difficulty = 2;
-      RacerMain.selectedTrack = 1;
+      RacerMain.selectedLanguage = 1;
       RacerMain.bestTimes[3] = new long[]{60000L, 70000L, 80000L};
       RacerMain.bestLapTimes[3][0] = 20000L;
       RacerMain.unlocked[4] = true;
@@ -35,7 +35,7 @@ public class SettingsTest {
 
       RacerMain.soundEnabled = true;
       RacerMain.difficulty = 4;
-      RacerMain.selectedTrack = -1;
+      RacerMain.selectedLanguage = -1;
       RacerMain.bestTimes[3] = new long[3];
       RacerMain.bestLapTimes[3][0] = 0L;
       RacerMain.unlocked[4] = false;
@@ -49,7 +49,7 @@ public class SettingsTest {
       assertEquals(3, RacerMain.instance.state);
       assertFalse(RacerMain.soundEnabled);
       assertEquals(2, RacerMain.difficulty);
-      assertEquals(1, RacerMain.selectedTrack);
+      assertEquals(1, RacerMain.selectedLanguage);
       assertEquals("Optionen", RacerMain.texts[13]);
       assertArrayEquals(new long[]{60000L, 70000L, 80000L}, RacerMain.bestTimes[3]);
       assertEquals(20000L, RacerMain.bestLapTimes[3][0]);
