@@ -41,8 +41,7 @@ public final class SoundPlayer implements Runnable {
       Player player = null;
 
       for(int index = 0; index < playerCount; ++index) {
-         // 400 = Player.STARTED
-         if((player = (Player)players.elementAt(index)) != null && player.getState() == 400) {
+         if((player = (Player)players.elementAt(index)) != null && player.getState() == Player.STARTED) {
             try {
                player.stop();
             } catch (Exception ignored) {
@@ -54,9 +53,9 @@ public final class SoundPlayer implements Runnable {
 
    public final void run() {
       Player player;
-      // State 0 (CLOSED) means the player is rebuilt from its resource. State 200 (REALIZED) only
-      // needs prefetching. A failure returns without playing.
-      if((player = (Player)players.elementAt(playIndex)).getState() == 0) {
+      // A CLOSED player is rebuilt from its resource. A REALIZED one only needs prefetching. A
+      // failure returns without playing.
+      if((player = (Player)players.elementAt(playIndex)).getState() == Player.CLOSED) {
          try {
             player = Manager.createPlayer(instance.getClass().getResourceAsStream((String)resourceNames.elementAt(playIndex)), MIME_TYPES[((Byte)mimeIndexes.elementAt(playIndex)).byteValue()]);
             player.realize();
@@ -65,7 +64,7 @@ public final class SoundPlayer implements Runnable {
          } catch (Exception ignored) {
             return;
          }
-      } else if(player.getState() == 200) {
+      } else if(player.getState() == Player.REALIZED) {
          try {
             player.prefetch();
          } catch (Exception ignored) {

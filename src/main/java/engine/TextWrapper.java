@@ -156,7 +156,7 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
                DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/lang.dat"));
 
                // skip may stop short, so it is repeated until the offset is reached.
-               for(long skipped = 0L; skipped < (long)langOffsets[index]; skipped += stream.skip((long)langOffsets[index] - skipped)) {
+               for(long skipped = 0L; skipped < langOffsets[index]; skipped += stream.skip(langOffsets[index] - skipped)) {
                }
 
                String data = stream.readUTF();
@@ -223,7 +223,7 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
          if(end >= 0) {
             if(pos != end) {
                String word = text.substring(pos, end);
-               int wordWidth = MenuScreen.drawText((Graphics)null, word, 0, 0, 0);
+               int wordWidth = MenuScreen.drawText(null, word, 0, 0, 0);
                if(word.charAt(0) == '|' && line.length() == 0) {
                   lines.addElement(word);
                   pos = end + 1;
@@ -245,7 +245,7 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
                   }
 
                   // cut words that are wider than a whole line
-                  for(; wordWidth > maxWidth; wordWidth = MenuScreen.drawText((Graphics)null, word, 0, 0, 0)) {
+                  for(; wordWidth > maxWidth; wordWidth = MenuScreen.drawText(null, word, 0, 0, 0)) {
                      // First guess is the share of characters that fits, plus 3, then shortened
                      // one character at a time. Width 100 with a 20-character word of width 250
                      // gives 40 percent, so cut = 8 + 3 = 11.
@@ -261,7 +261,7 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
                         }
 
                         piece = word.substring(0, cut);
-                        if((pieceWidth = MenuScreen.drawText((Graphics)null, piece, 0, 0, 0)) > maxWidth) {
+                        if((pieceWidth = MenuScreen.drawText(null, piece, 0, 0, 0)) > maxWidth) {
                            --cut;
                         }
                      }
@@ -313,7 +313,7 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
       // Text after the last separator is the final word.
       if(pos != text.length()) {
          String word = text.substring(pos, text.length());
-         int wordWidth = MenuScreen.drawText((Graphics)null, word, 0, 0, 0);
+         int wordWidth = MenuScreen.drawText(null, word, 0, 0, 0);
          if(lineWidth + wordWidth <= maxWidth) {
             line.append(word);
             if(line.length() > 0 && line.charAt(line.length() - 1) == 32) {
@@ -330,7 +330,7 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
                lines.addElement(line.toString());
             }
 
-            for(; wordWidth > maxWidth; wordWidth = MenuScreen.drawText((Graphics)null, word, 0, 0, 0)) {
+            for(; wordWidth > maxWidth; wordWidth = MenuScreen.drawText(null, word, 0, 0, 0)) {
                int percent = maxWidth * 100 / wordWidth;
                int cut = word.length() * percent / 100 + 3;
                int pieceWidth = wordWidth;
@@ -342,7 +342,7 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
                   }
 
                   piece = word.substring(0, cut);
-                  if((pieceWidth = MenuScreen.drawText((Graphics)null, piece, 0, 0, 0)) > maxWidth) {
+                  if((pieceWidth = MenuScreen.drawText(null, piece, 0, 0, 0)) > maxWidth) {
                      --cut;
                   }
                }
@@ -586,22 +586,22 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
    }
 
    /**
-    * Registers nothing with the platform. Type 4 (OK) sets the label drawn bottom-left, type 3
-    * (CANCEL) sets the one drawn bottom-right, and other types are ignored.
+    * Registers nothing with the platform. An OK command sets the label drawn bottom-left, a
+    * CANCEL command the one drawn bottom-right, and other types are ignored.
     */
    public final void addCommand(Command command) {
-      if(command.getCommandType() == 4) {
+      if(command.getCommandType() == Command.OK) {
          leftSoftLabel = command.getLabel();
-      } else if(command.getCommandType() == 3) {
+      } else if(command.getCommandType() == Command.CANCEL) {
          rightSoftLabel = command.getLabel();
       }
 
    }
 
    public final void removeCommand(Command command) {
-      if(command.getCommandType() == 4) {
+      if(command.getCommandType() == Command.OK) {
          leftSoftLabel = null;
-      } else if(command.getCommandType() == 3) {
+      } else if(command.getCommandType() == Command.CANCEL) {
          rightSoftLabel = null;
       }
 
@@ -687,9 +687,6 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
             }
 
             currentScreen.currentTime += frameTime;
-            if(!running) {
-               running = false;
-            }
          }
 
          // Reached once running is false. The MIDlet is destroyed only if setMidlet supplied one.

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class DialogPanel extends engine.MenuScreen {
 
 	public int cursor = 0;	
-	public int scroll = 0;
+	public int anchor = 0;
 
 	public long lastTick = currentTime;
 	public int repeatDelay = 300;
@@ -38,10 +38,10 @@ public final class DialogPanel extends engine.MenuScreen {
 		interactive = false; 
 	}
 
-	public final void setText(String text, int cursor) {
+	public final void setText(String text, int anchor) {
 		if (text != null) { lines = TextWrapper.wrapText(text, 176, true); }
-		// The cursor argument sets the scroll offset; the line cursor keeps its value.
-		this.scroll = cursor;
+		// The anchor aligns the text lines; the line cursor keeps its value.
+		this.anchor = anchor;
 	}
 
 	public final void onKeyPressed(int keyState, int keyCode) {
@@ -117,7 +117,7 @@ public final class DialogPanel extends engine.MenuScreen {
 		}
 		if (state == 1 && lines != null) {
 			// drawTextLines may clamp the cursor, so its result is stored back.
-			cursor = drawTextLines(g, lines, cursor, 0, 0, 0, 0, scroll, false);
+			cursor = drawTextLines(g, lines, cursor, 0, 0, 0, 0, anchor, false);
 		}
 	}
 

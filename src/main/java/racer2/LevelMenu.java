@@ -299,7 +299,7 @@ public final class LevelMenu extends MenuScreen {
             int c2=0x8893a2;
             if(transitioning){
                     if(state==0){
-                            // Same 0..100 fade ramp as paintScreen, so the bar fades in step with
+                            // Same 0..100 fade ramp as paint, so the bar fades in step with
                             // the background.
                             fade=100*timer/duration;
                     }else{

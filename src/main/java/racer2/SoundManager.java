@@ -133,9 +133,6 @@ public final class SoundManager implements PlayerListener {
 	}
 
     public static void prefetch( int pSlot, int pLoop ) {
-        // debug trace, built and discarded
-        new StringBuffer().append( "prefetchSound " ).append( pSlot ).toString();
-
         // Converts the one-based id to a vector index.
         pSlot--;
         if ( pSlot >= players.size() || pSlot < 0 ) {
@@ -147,17 +144,13 @@ public final class SoundManager implements PlayerListener {
             return;
         }
 
-        new StringBuffer().append( "Play: Sound(" ).append( ( String )sources.elementAt( pSlot ) ).append( "): " ).toString();
-
         if ( tempPlayer.getState() == Player.CLOSED ) {
             try {
                 // A closed player is rebuilt from its stored filename and type; everything else is
                 // stopped first, and prefetchedSlot is left at -1.
                 stopAll();
                 // re-create this player if it is closed
-                new StringBuffer().append( "createPlayer " ).append( sources.elementAt( pSlot ) ).toString();
                 Player tempPlayer2 = Manager.createPlayer( instance.getClass().getResourceAsStream( (String)sources.elementAt( pSlot ) ), mimeTypes[ ((Byte)soundTypes.elementAt( pSlot )).byteValue() ] );
-                new StringBuffer().append( "tempPlayer.getState=" ).append( tempPlayer2.getState() ).toString();
                 tempPlayer2.realize();
                 tempPlayer2.prefetch();
                 tempPlayer2.addPlayerListener( instance );
@@ -192,9 +185,6 @@ public final class SoundManager implements PlayerListener {
     public static boolean resuming = false;
 
 	public final static void playSound( int pSoundId, int pLoop ) {
-        // debug trace, built and discarded
-        new StringBuffer().append( "playSound " ).append( pSoundId ).toString();
-
         final int slot = pSoundId-1;
 
 		if( slot >= players.size() || slot < 0 )
@@ -282,8 +272,6 @@ public final class SoundManager implements PlayerListener {
 				( tempPlayer.getState() == Player.PREFETCHED ||
 				  tempPlayer.getState() == Player.STARTED ) ) {
 					try {
-                        // debug trace, built and discarded
-                        new StringBuffer().append( "Stop: Sound(" ).append( ( String )sources.elementAt( i ) ).append( ") stop, " ).toString();
 						tempPlayer.stop();
 					} catch( Exception ex ) {
                         ErrorLog.logError( "Stop Fehlgeschlagen", ex );
