@@ -379,27 +379,27 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
 
             // Codes with no direction or fire action (0, or 9 to 12) are also decoded from the key
             // code below.
-            if(action != 0 && action != 9 && action != 10 && action != 11 && action != 12) {
+            if(action != 0 && action != GAME_A && action != GAME_B && action != GAME_C && action != GAME_D) {
                switch(action) {
-               case 1:
+               case UP:
                   // Keypad 2, 4, 5, 6 and 8 also set their own digit bit, the same bits the
                   // key-code switch below sets.
                   pressedKeys |= 2 | (keyCode == 50?131072:0);
                   currentScreen.onKeyPressed(2, keyCode);
                   break;
-               case 2:
+               case LEFT:
                   pressedKeys |= 4 | (keyCode == 52?524288:0);
                   currentScreen.onKeyPressed(4, keyCode);
                   break;
-               case 5:
+               case RIGHT:
                   pressedKeys |= 32 | (keyCode == 54?2097152:0);
                   currentScreen.onKeyPressed(32, keyCode);
                   break;
-               case 6:
+               case DOWN:
                   pressedKeys |= 64 | (keyCode == 56?8388608:0);
                   currentScreen.onKeyPressed(64, keyCode);
                   break;
-               case 8:
+               case FIRE:
                   pressedKeys |= 256 | (keyCode == 53?1048576:0);
                   currentScreen.onKeyPressed(256, keyCode);
                }
@@ -505,21 +505,21 @@ public final class TextWrapper extends GAMECANVAS implements Runnable {
          } catch (IllegalArgumentException ignored) {
          }
 
-         if(action != 0 && action != 9 && action != 10 && action != 11 && action != 12) {
+         if(action != 0 && action != GAME_A && action != GAME_B && action != GAME_C && action != GAME_D) {
             switch(action) {
-            case 1:
+            case UP:
                pressedKeys &= (keyCode == 50?-131075:-3);
                break;
-            case 2:
+            case LEFT:
                pressedKeys &= (keyCode == 52?-524293:-5);
                break;
-            case 5:
+            case RIGHT:
                pressedKeys &= (keyCode == 54?-2097185:-33);
                break;
-            case 6:
+            case DOWN:
                pressedKeys &= (keyCode == 56?-8388673:-65);
                break;
-            case 8:
+            case FIRE:
                pressedKeys &= (keyCode == 53?-1048833:-257);
             }
          } else {

@@ -66,24 +66,24 @@ public abstract class GAMECANVAS extends GameCanvas {
       this.KEYREPEATED(this.translateMotoKeyToNokiaFull(keyCode));
    }
 
-   // Maps arrow, fire and keypad codes to game actions (UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8).
+   // Maps arrow, fire and keypad codes to the game actions UP, LEFT, RIGHT, DOWN and FIRE.
    public int getGameAction(int keyCode) {
       switch(keyCode) {
          case -5:
          case 53:
-            return 8;
+            return FIRE;
          case -4:
          case 54:
-            return 5;
+            return RIGHT;
          case -3:
          case 52:
-            return 2;
+            return LEFT;
          case -2:
          case 56:
-            return 6;
+            return DOWN;
          case -1:
          case 50:
-            return 1;
+            return UP;
          default:
             return 0;
       }
