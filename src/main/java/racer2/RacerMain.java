@@ -307,9 +307,7 @@ implements Runnable
 				// Resumes the existing race when coming back from the pause menu; otherwise a new
 				// race is built for levelIndex.
 				if (raceReady && raceScreen != null) {
-					if (raceScreen != null) {
-						raceScreen.resumeRace();
-					}
+					raceScreen.resumeRace();
 				} else {
 					raceScreen = new RaceCanvas(levelIndex);
 					raceScreen.midlet = this;
@@ -825,7 +823,7 @@ implements Runnable
 		Image sprite;
 		java.io.InputStream inputStream = null;
 		java.io.ByteArrayOutputStream byteArrayOutputStream = new java.io.ByteArrayOutputStream();
-		byte abyte0[] = new byte[256];
+		byte buffer[] = new byte[256];
 		try {
 			inputStream = openResource(tag);
 		}
@@ -843,13 +841,13 @@ implements Runnable
 			g.drawLine(10, 0, 0, 10);
 		}
 		else {
-			int i;
+			int count;
 			try {
-				i = 0;
+				count = 0;
 				// Reads in 256-byte chunks until the end of the stream. If a read fails, the bytes
 				// gathered so far are still decoded.
-				while ((i = inputStream.read(abyte0, 0, abyte0.length)) >= 0) {
-					byteArrayOutputStream.write(abyte0, 0, i);
+				while ((count = inputStream.read(buffer, 0, buffer.length)) >= 0) {
+					byteArrayOutputStream.write(buffer, 0, count);
 				}
 			}
 			catch (IOException ioexception) {
@@ -859,8 +857,8 @@ implements Runnable
 			}
 			catch (IOException ioexception) {
 			}
-			byte abyte1[] = byteArrayOutputStream.toByteArray();
-			sprite = Image.createImage(abyte1, 0, abyte1.length);
+			byte data[] = byteArrayOutputStream.toByteArray();
+			sprite = Image.createImage(data, 0, data.length);
 		}
 		return sprite;
 	}
@@ -869,47 +867,47 @@ implements Runnable
 	 * Maps an image tag to a resource path. Tags 100 to 103 map to car0 to car3, 300 to 314 map to
 	 * girl0 to girl14, and 400 and 500 upward map to the prevs and prevl sets in the same way.
 	 */
-	final InputStream openResource(int i) throws SecurityException {
+	final InputStream openResource(int tag) throws SecurityException {
 		String s = "";
-		switch (i) {
-		case 1: // '\001'
+		switch (tag) {
+		case 1:
 			s = "/flags.png";
 		break;
-		case 2: // '\002'
+		case 2:
 			s = "/fdglogo.png";
 		break;
-		case 3: // '\003'
+		case 3:
 			s = "/logo.png";
 		break;
-		case 4: // '\004'
+		case 4:
 			s = "/car.png";
 			break;
-		case 5: // '\005'
+		case 5:
 			s = "/arrow.png";
 			break;
-		case 6: // '\006'
+		case 6:
 			s = "/font2.png";
 			break;
-		case 7: // '\007'
+		case 7:
 			s = "/girlheads.png";
 			break;
-		case 8: // '\b'
+		case 8:
 			s = "/font3.png";
 			break;
-		case 10: // '\n'
+		case 10:
 			s = "/pos.png";
 			break;
 		case 100:
-			s = "/car" + (i - 100) + ".png";
+			s = "/car" + (tag - 100) + ".png";
 		break;
 		case 101:
-			s = "/car" + (i - 100) + ".png";
+			s = "/car" + (tag - 100) + ".png";
 		break;
 		case 102:
-			s = "/car" + (i - 100) + ".png";
+			s = "/car" + (tag - 100) + ".png";
 		break;
 		case 103:
-			s = "/car" + (i - 100) + ".png";
+			s = "/car" + (tag - 100) + ".png";
 		break;
 		case 110:
 			s = "/finish.png";
@@ -950,7 +948,7 @@ implements Runnable
 		case 312:
 		case 313:
 		case 314:
-			s = "/girl" + (i - 300) + ".png";
+			s = "/girl" + (tag - 300) + ".png";
 		break;
 		case 400:
 		case 401:
@@ -967,7 +965,7 @@ implements Runnable
 		case 412:
 		case 413:
 		case 414:
-			s = "/prevs" + (i - 400) + ".png";
+			s = "/prevs" + (tag - 400) + ".png";
 		break;
 		case 500:
 		case 501:
@@ -984,7 +982,7 @@ implements Runnable
 		case 512:
 		case 513:
 		case 514:
-			s = "/prevl" + (i - 500) + ".png";
+			s = "/prevl" + (tag - 500) + ".png";
 		break;
 		}
 		return getClass().getResourceAsStream(s);
