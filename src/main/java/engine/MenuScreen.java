@@ -190,16 +190,16 @@ public abstract class MenuScreen {
          h = 208;
       }
 
-      int gap = (h - 2 * scrollMargin) / LINE_HEIGHT;
-      if(cursor > lines.length - gap) {
-         cursor = lines.length - gap;
+      int rows = (h - 2 * scrollMargin) / LINE_HEIGHT;
+      if(cursor > lines.length - rows) {
+         cursor = lines.length - rows;
       }
 
       if(cursor < 0) {
          cursor = 0;
       }
 
-      int end = Math.min(lines.length, cursor + gap);
+      int end = Math.min(lines.length, cursor + rows);
       int height = 0;
       for(int i = cursor; i < end; ++i) {
          height += rowHeight(lines[i]);
@@ -212,8 +212,8 @@ public abstract class MenuScreen {
          slide = h - 2 * scrollMargin - height;
       }
 
-      this.drawGauge(g, cursor, lines.length, gap, x, y, slide, w, h, box);
-      int textWidth = w - (gap < lines.length ? scrollMargin + SCROLLBAR_WIDTH : 0);
+      this.drawGauge(g, cursor, lines.length, rows, x, y, slide, w, h, box);
+      int textWidth = w - (rows < lines.length ? scrollMargin + SCROLLBAR_WIDTH : 0);
       int textX = x + ((anchor & Graphics.HCENTER) != 0 ? textWidth / 2 : (anchor & Graphics.RIGHT) != 0 ? textWidth - margin : margin);
       y += slide + scrollMargin;
       for(int i = cursor; i < end; ++i) {
@@ -235,29 +235,29 @@ public abstract class MenuScreen {
    /**
     * Draw a scroll bar, optionally inside a box.
     */
-   public final void drawGauge(Graphics g, int value, int levels, int gap, int x, int y, int slide, int width, int height, boolean box) {
+   public final void drawGauge(Graphics g, int value, int levels, int rows, int x, int y, int slide, int width, int height, boolean box) {
       if (box) {
          drawRectAlpha(g, x, y, width / 2, height, 77179, 3180272, 3, 4);
          drawRectAlpha(g, x + width / 2, y, width / 2, height, 77179, 3180272, 3, 8);
          g.setColor(borderColor);
          g.drawRect(x - 1, y, width, height - 1);
       }
-      // The bar is only drawn when not all levels fit in the visible gap.
-      if (gap < levels) {
+      // The bar is only drawn when not all levels fit in the visible rows.
+      if (rows < levels) {
          x += width - (scrollMargin + SCROLLBAR_WIDTH);
          y += slide + scrollMargin + paddingTop;
-         int ymax = gap * LINE_HEIGHT - paddingTop - paddingBottom,
-                 p = gap * (ymax - 2) / levels + 1;
-         int pos = (value * (ymax - 2) / levels + y + 1);
+         int track = rows * LINE_HEIGHT - paddingTop - paddingBottom,
+                 thumb = rows * (track - 2) / levels + 1;
+         int pos = (value * (track - 2) / levels + y + 1);
          // One pixel less thumb when the length divides evenly, so it does not overrun the
          // track.
-         if (gap * (ymax - 2) % levels == 0) {
-            p--;
+         if (rows * (track - 2) % levels == 0) {
+            thumb--;
          }
          g.setColor(box ? scrollTrackColor : secondaryColor);
-         g.fillRect(x, y, SCROLLBAR_WIDTH, ymax);
+         g.fillRect(x, y, SCROLLBAR_WIDTH, track);
          g.setColor(box ? thumbColor : primaryColor);
-         g.fillRect(x + 1, pos, SCROLLBAR_WIDTH - 2, p);
+         g.fillRect(x + 1, pos, SCROLLBAR_WIDTH - 2, thumb);
       }
    }
 }
