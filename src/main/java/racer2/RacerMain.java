@@ -217,17 +217,16 @@ implements Runnable
 			}
 		}
 		catch (Throwable throwable) {
-			engine.ErrorLog.logError("RacerMain.switchToState",
-					throwable);
 			showError("RacerMain.switchToState()", throwable);
 		}
 	}
 
 	/**
-	 * Shows the error dialog for a screen that failed to build. Any key on it leads to the main
-	 * menu (state -1).
+	 * Logs a screen that failed to build and shows the error dialog. Any key on it leads to the
+	 * main menu (state -1).
 	 */
 	private void showError(String where, Throwable throwable) {
+		engine.ErrorLog.logError(where, throwable);
 		DialogPanel dialog1 = new DialogPanel(true);
 		dialog1.setText(where + "\254" + throwable.getClass()
 			+ ": " + throwable.getMessage()
@@ -460,7 +459,6 @@ implements Runnable
 			switching = false;
 		}
 		catch (Throwable throwable) {
-			engine.ErrorLog.logError("RacerMain.run()", throwable);
 			showError("RacerMain.run()", throwable);
 		}
 	}
